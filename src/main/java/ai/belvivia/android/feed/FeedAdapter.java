@@ -122,6 +122,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                 }
             });
             favouriteButton.setOnClickListener(this);
+            itemView.findViewById(R.id.comment_button).setOnClickListener(this);
         }
 
         void bindView(int position) {

@@ -157,6 +157,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         hairModelImage.setOnClickListener(this);
         swapButton.setOnClickListener(this);
         favouriteButton.setOnClickListener(this);
+        findViewById(R.id.comment_button).setOnClickListener(this);
 
         Glide.with(this).load(post.getUploaderPhotoUrl())
                 .crossFade()
