@@ -385,7 +385,10 @@ public class CameraFragment extends Fragment {
                     // The picked content is first copied into a local file, because cropImage
                     // needs a file path for FileProvider.
                     absoluteUserFilePath = getImageCopyPath(selectedFileUri);
-                    cropImage(absoluteUserFilePath);
+                    // Null when the image was refused or could not be opened; a Toast has said so.
+                    if (absoluteUserFilePath != null) {
+                        cropImage(absoluteUserFilePath);
+                    }
 
                     break;
 
@@ -541,7 +544,10 @@ public class CameraFragment extends Fragment {
         protected String doInBackground(byte[]... jpeg) {
             // getOutputMediaFileUri and the catch below may call Toast.makeText. That needs a
             // Looper on the calling thread, and a background thread does not have one by default.
-            Looper.prepare();
+            // A pool thread reused for a later capture already has one.
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             // Write to SD Card
             Date now = new Date();
             String imageTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(now);

@@ -1,0 +1,97 @@
+package ai.belvivia.android.comment;
+
+import ai.belvivia.android.R;
+import ai.belvivia.android.TestSupport;
+import ai.belvivia.android.auth.AuthActivity;
+import ai.belvivia.android.feed.FeedActivity;
+import ai.belvivia.android.model.Comment;
+import ai.belvivia.android.model.Post;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 10: a post's comments, opened from the comment button of its feed row. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentTest {
+
+    // The stored comments show; send stays off while empty; a sent comment shows and counts.
+    @Test
+    public void listsCommentsAndAddsOne() {
+        TestSupport.signIn("ada");
+        DocumentReference doc = FirebaseFirestore.getInstance().collection("Feed").document();
+        Post post = new Post("Braids for the weekend", "hair", "braids", "female", "bea");
+        post.setId(doc.getId());
+        post.setUploaderId("bea-id");
+        post.setCategory("hair");
+        post.setFaceShape("oval");
+        post.setSkinComplexion("dark");
+        doc.set(post);
+        doc.collection("Comments").add(new Comment("Gorgeous", "bea", "bea-id", null));
+
+        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        TestSupport.idle();
+        Activity feed = Robolectric.buildActivity(FeedActivity.class,
+                shadowOf(auth).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        RecyclerView feedList = feed.findViewById(R.id.recycler_view);
+        feedList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.comment_button).performClick();
+        Activity comments = Robolectric.buildActivity(CommentActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+
+        assertEquals("Braids for the weekend", text(comments.findViewById(R.id.post_caption)));
+        RecyclerView list = comments.findViewById(R.id.recycler_view);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Gorgeous", text(row(list, 0).findViewById(R.id.comment_text_label)));
+        assertEquals(View.GONE, comments.findViewById(R.id.empty_feed_view).getVisibility());
+
+        View send = comments.findViewById(R.id.send_comment_button);
+        EditText input = comments.findViewById(R.id.comment_input);
+        assertFalse(send.isEnabled());
+        input.setText("Lovely");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        TestSupport.idle();
+
+        assertEquals("Comment added.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", input.getText().toString());
+        assertFalse(send.isEnabled());
+        assertEquals(2, list.getAdapter().getItemCount());
+        boolean shown = false;
+        for (int i = 0; i < 2; i++) {
+            View row = row(list, i);
+            shown |= text(row.findViewById(R.id.comment_text_label)).equals("Lovely")
+                    && text(row.findViewById(R.id.commenter_name_label)).equals("ada");
+        }
+        assertTrue(shown);
+        Post[] stored = new Post[1];
+        doc.get().addOnSuccessListener(snapshot -> stored[0] = snapshot.toObject(Post.class));
+        TestSupport.idle();
+        assertEquals(1, stored[0].getCommentCount());
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}

@@ -1,0 +1,204 @@
+package ai.belvivia.android.feed;
+
+import ai.belvivia.android.R;
+import ai.belvivia.android.TestSupport;
+import ai.belvivia.android.auth.AuthActivity;
+import ai.belvivia.android.comment.CommentActivity;
+import ai.belvivia.android.discover.DiscoverActivity;
+import ai.belvivia.android.drea.DreaActivity;
+import ai.belvivia.android.model.Post;
+import ai.belvivia.android.profile.ProfileActivity;
+import ai.belvivia.android.swap.SwapActivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the feed a signed-in user reaches from the launcher, its like toggle and its buttons. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class FeedTest {
+    private Activity feed;
+
+    @Before
+    public void signIn() {
+        TestSupport.signIn("ada");
+    }
+
+    // Matching posts show highest relevanceScore first.
+    @Test
+    public void listsMatchingPostsByRelevance() {
+        seed("low", "oval", "female", "dark", "hair", 1.0);
+        seed("high", "oval", "female", "dark", "hair", 5.0);
+        seed("middle", "oval", "female", "dark", "hair", 2.5);
+        openFeed();
+        assertEquals("[high, middle, low]", captions().toString());
+    }
+
+    // One mismatch per attribute is left out; the gele toggle shows the gele post instead.
+    @Test
+    public void matchesFaceShapeGenderComplexionAndCategory() {
+        seed("match", "oval", "female", "dark", "hair", 1.0);
+        seed("round", "round", "female", "dark", "hair", 9.0);
+        seed("male", "oval", "male", "dark", "hair", 9.0);
+        seed("light", "oval", "female", "light", "hair", 9.0);
+        seed("gele", "oval", "female", "dark", "gele", 9.0);
+        openFeed();
+        assertEquals("[match]", captions().toString());
+
+        feed.findViewById(R.id.gele_feed_button).performClick();
+        TestSupport.idle();
+        assertEquals("[gele]", captions().toString());
+        feed.findViewById(R.id.hair_model_feed_button).performClick();
+        TestSupport.idle();
+        assertEquals("[match]", captions().toString());
+    }
+
+    // A like raises the stored score by likers/age in seconds; the unlike lowers it by the rest.
+    @Test
+    public void likeToggleRaisesThenLowersRelevance() {
+        Post post = seed("liked", "oval", "female", "dark", "hair", 1.0);
+        ArrayList<String> others = new ArrayList<>();
+        others.add("someone-else");
+        FirebaseFirestore.getInstance().collection("Feed").document(post.getId())
+                .update("createdAt", new Date(System.currentTimeMillis() - 1000000), "likers", others);
+        openFeed();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+
+        row(0).findViewById(R.id.favourite_button).performClick();
+        TestSupport.idle();
+        assertEquals("2", ((TextView) row(0).findViewById(R.id.like_count)).getText().toString());
+        Post stored = stored(post.getId());
+        assertTrue(stored.getLikers().contains(uid));
+        assertEquals(1.0 + 2 / 1000.0, stored.getRelevanceScore(), 1e-5);
+
+        row(0).findViewById(R.id.favourite_button).performClick();
+        TestSupport.idle();
+        assertEquals("1", ((TextView) row(0).findViewById(R.id.like_count)).getText().toString());
+        stored = stored(post.getId());
+        assertFalse(stored.getLikers().contains(uid));
+        assertEquals(1.0 + 2 / 1000.0 - 1 / 1000.0, stored.getRelevanceScore(), 1e-5);
+    }
+
+    // The row's image opens the swap room, its swap button a swap, its comment button the comments.
+    @Test
+    public void rowButtonsOpenSwapRoomSwapAndComments() {
+        Post post = seed("row", "oval", "female", "dark", "hair", 1.0);
+        openFeed();
+
+        row(0).findViewById(R.id.image).performClick();
+        Intent intent = next();
+        assertEquals(SwapActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("swapRoom", intent.getStringExtra("swapAction"));
+        assertEquals(post.getId(), postIn(intent).getId());
+
+        row(0).findViewById(R.id.swap_button).performClick();
+        intent = next();
+        assertEquals(SwapActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("swap", intent.getStringExtra("swapAction"));
+        assertEquals(post.getId(), postIn(intent).getId());
+
+        row(0).findViewById(R.id.comment_button).performClick();
+        intent = next();
+        assertEquals(CommentActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(post.getId(), intent.getStringExtra("postID"));
+        assertEquals("row", postIn(intent).getCaption());
+    }
+
+    // The header's user image, Drea, camera and discover buttons open their screens.
+    @Test
+    public void headerButtonsOpenProfileDreaAndDiscover() {
+        openFeed();
+        feed.findViewById(R.id.user_image).performClick();
+        assertEquals(ProfileActivity.class.getName(), next().getComponent().getClassName());
+
+        feed.findViewById(R.id.drea).performClick();
+        Intent intent = next();
+        assertEquals(DreaActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("conversation", intent.getStringExtra("dreaAction"));
+
+        feed.findViewById(R.id.camera_button).performClick();
+        intent = next();
+        assertEquals(DreaActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("upload", intent.getStringExtra("dreaAction"));
+
+        feed.findViewById(R.id.discover_button).performClick();
+        assertEquals(DiscoverActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** Writes a post to Feed/<id> as the Drea upload chat does. */
+    private static Post seed(String caption, String faceShape, String gender, String complexion,
+                             String category, double score) {
+        DocumentReference doc = FirebaseFirestore.getInstance().collection("Feed").document();
+        Post post = new Post(caption, category, "bob", gender, "bea");
+        post.setId(doc.getId());
+        post.setUploaderId("bea-id");
+        post.setCategory(category);
+        post.setFaceShape(faceShape);
+        post.setSkinComplexion(complexion);
+        post.setRelevanceScore(score);
+        doc.set(post);
+        return post;
+    }
+
+    /** Starts the launcher with the signed-in user and builds the feed it opens. */
+    private void openFeed() {
+        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        TestSupport.idle();
+        feed = Robolectric.buildActivity(FeedActivity.class, shadowOf(auth).getNextStartedActivity())
+                .setup().get();
+        TestSupport.idle();
+    }
+
+    private Intent next() {
+        return shadowOf(feed).getNextStartedActivity();
+    }
+
+    private View row(int position) {
+        RecyclerView list = feed.findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> captions() {
+        RecyclerView list = feed.findViewById(R.id.recycler_view);
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            captions.add(((TextView) row(i).findViewById(R.id.post_caption)).getText().toString());
+        }
+        return captions;
+    }
+
+    private static Post stored(String id) {
+        Post[] post = new Post[1];
+        FirebaseFirestore.getInstance().collection("Feed").document(id).get()
+                .addOnSuccessListener(snapshot -> post[0] = snapshot.toObject(Post.class));
+        TestSupport.idle();
+        return post[0];
+    }
+
+    private static Post postIn(Intent intent) {
+        return intent.getBundleExtra("post").getParcelable("post");
+    }
+}

@@ -1,0 +1,211 @@
+package ai.belvivia.android.swap;
+
+import ai.belvivia.android.R;
+import ai.belvivia.android.TestSupport;
+import ai.belvivia.android.app.BelviVia;
+import ai.belvivia.android.camera.CameraActivity;
+import ai.belvivia.android.feed.FeedActivity;
+import ai.belvivia.android.model.Post;
+import ai.belvivia.android.model.Swap;
+import ai.belvivia.android.model.User;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: a swap with a hair model, started from the feed's swap button, and its failure dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SwapResultTest {
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.useServer();
+        mountStorage();
+        user = TestSupport.signIn("ada");
+        user.setPhotoUrl(picture("selfie", Color.ORANGE));
+        BelviVia.setCurrentUser(user);
+        seedModel(picture("model", Color.BLUE));
+    }
+
+    /** A phone's shared storage: mounted, with Pictures inside the external storage folder. */
+    public static void mountStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        // FileProvider keeps its roots in a static cache; each test's new app has new folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Stores hair model Feed/model1, matching the signed-in user of TestSupport. */
+    public static void seedModel(String imageUrl) {
+        Post post = new Post("braids", "hair", "braids", "female", "bola");
+        post.setId("model1");
+        post.setFaceShape("oval");
+        post.setSkinComplexion("dark");
+        post.setCategory("hair");
+        post.setImageUrl(imageUrl);
+        FirebaseFirestore.getInstance().collection("Feed").document("model1").set(post);
+        TestSupport.idle();
+    }
+
+    /** A PNG file of one colour, as a file URI like the Storage stand-in gives. */
+    public static String picture(String name, Color color) throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, i / 64, color.getRGB());
+        File file = File.createTempFile(name, ".png");
+        file.deleteOnExit();
+        ImageIO.write(image, "png", file);
+        return Uri.fromFile(file).toString();
+    }
+
+    /** Starts the feed, taps viewId (in the first row when inRow) and returns the intent it starts. */
+    public static Intent tapInFeed(int viewId, boolean inRow) {
+        FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
+        TestSupport.idle();
+        RecyclerView list = feed.findViewById(R.id.recycler_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View root = inRow ? list.findViewHolderForAdapterPosition(0).itemView : feed.getWindow().getDecorView();
+        root.findViewById(viewId).performClick();
+        return shadowOf(feed).getNextStartedActivity();
+    }
+
+    /** Taps the feed row's swap button and builds the SwapActivity it starts. */
+    private static SwapActivity openSwap() {
+        SwapActivity swap = Robolectric.buildActivity(SwapActivity.class, tapInFeed(R.id.swap_button, true)).setup().get();
+        TestSupport.idle();
+        return swap;
+    }
+
+    /** Picks "Swap with profile photo" in the source dialog; returns the dialog the answer brings. */
+    private static AlertDialog swapWithProfilePhoto() throws Exception {
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog() != picker);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The stored document, read as the app reads it. */
+    public static DocumentSnapshot doc(String collection, String id) {
+        AtomicReference<DocumentSnapshot> result = new AtomicReference<>();
+        FirebaseFirestore.getInstance().collection(collection).document(id).get().addOnSuccessListener(result::set);
+        TestSupport.idle();
+        return result.get();
+    }
+
+    // The profile photo swap counts for post and user; the first push stores the server's image and opens the swap room.
+    @Test
+    public void swapWithProfilePhotoThenPushOpensSwapRoom() throws Exception {
+        SwapActivity activity = openSwap();
+        AlertDialog intro = swapWithProfilePhoto();
+        assertEquals("Swap successfully performed.", ShadowToast.getTextOfLatestToast());
+        intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.push_button_container).getVisibility());
+        assertEquals(1, doc("Feed", "model1").toObject(Post.class).getSwapCount());
+        assertEquals(1, doc("Users", user.getId()).toObject(User.class).getSwapCount());
+
+        activity.findViewById(R.id.push_button).performClick();
+        TestSupport.idle();
+        assertEquals("Sent to SwapRoom.", ShadowToast.getTextOfLatestToast());
+        AtomicReference<QuerySnapshot> swaps = new AtomicReference<>();
+        FirebaseFirestore.getInstance().collection("SwapRoom").whereEqualTo("modelId", "model1").get().addOnSuccessListener(swaps::set);
+        TestSupport.idle();
+        Swap pushed = swaps.get().iterator().next().toObject(Swap.class);
+        assertTrue(pushed.getImageUrl().matches("http://127\\.0\\.0\\.1:\\d+/images/swap-.*"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SwapRoomFragment);
+        RecyclerView room = activity.findViewById(R.id.recycler_view);
+        assertEquals(1, room.getAdapter().getItemCount());
+    }
+
+    // A new selfie from the camera is swapped; share starts the chooser and download writes the picture.
+    @Test
+    public void swapWithSelfieThenShareAndDownload() throws Exception {
+        SwapActivity activity = openSwap();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("file_path_arg", Uri.parse(picture("shot", Color.PINK)).getPath()));
+        TestSupport.waitUntil(() -> "Swap successfully performed.".equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.findViewById(R.id.share_button).performClick();
+        TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertNotNull(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BelviVia/Swap");
+        activity.findViewById(R.id.download_button).performClick();
+        TestSupport.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved to"));
+        File[] saved = folder.listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+    }
+
+    // Rule: a failed swap offers Retry, which sends the swap again once the photo can be read.
+    @Test
+    public void failedSwapRetrySucceeds() throws Exception {
+        File photo = new File(Uri.parse(user.getPhotoUrl()).getPath());
+        File aside = new File(photo.getPath() + ".aside");
+        assertTrue(photo.renameTo(aside));
+        openSwap();
+        AlertDialog failure = swapWithProfilePhoto();
+        assertEquals("Retry", failure.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(0, doc("Feed", "model1").toObject(Post.class).getSwapCount());
+
+        assertTrue(aside.renameTo(photo));
+        failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> "Swap successfully performed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, doc("Feed", "model1").toObject(Post.class).getSwapCount());
+    }
+
+    // Rule: Change Model in the failure dialog leaves the swap screen without counting a swap.
+    @Test
+    public void failedSwapChangeModelLeaves() throws Exception {
+        user.setPhotoUrl(Uri.fromFile(new File("/nonexistent/selfie.png")).toString());
+        SwapActivity activity = openSwap();
+        AlertDialog failure = swapWithProfilePhoto();
+        assertEquals("Change Model", failure.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        failure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(0, doc("Users", user.getId()).toObject(User.class).getSwapCount());
+    }
+}

@@ -1,0 +1,63 @@
+package ai.belvivia.android.swap;
+
+import ai.belvivia.android.R;
+import ai.belvivia.android.TestSupport;
+import ai.belvivia.android.model.Swap;
+import ai.belvivia.android.model.User;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: the swap room of one hair model, opened from the feed row's image, and its votes. */
+@RunWith(RobolectricTestRunner.class)
+public class SwapRoomTest {
+
+    /** Stores a swap as SwapResultFragment and the votes leave it; each letter of yes / no is a voter. */
+    private static void seedSwap(String id, String modelId, Double score, String yes, String no) {
+        Swap swap = new Swap();
+        swap.setId(id);
+        swap.setModelId(modelId);
+        swap.setSwapScore(score);
+        swap.setYesVoters(new ArrayList<>(Arrays.asList(yes.split(""))));
+        swap.setNoVoters(new ArrayList<>(Arrays.asList(no.split(""))));
+        FirebaseFirestore.getInstance().collection("SwapRoom").document(id).set(swap);
+    }
+
+    // The room lists only this model's swaps, best score first; a yes vote stores the voter and the new score.
+    @Test
+    public void swapRoomListsByScoreAndStoresYesVote() throws Exception {
+        User user = TestSupport.signIn("ada");
+        SwapResultTest.seedModel("file:///model.png");
+        seedSwap("low", "model1", 2.5, "a", "bcd");
+        seedSwap("high", "model1", 8.0, "abcd", "e");
+        seedSwap("other", "model2", 9.0, "a", "b");
+        TestSupport.idle();
+
+        SwapActivity activity = Robolectric.buildActivity(SwapActivity.class,
+                SwapResultTest.tapInFeed(R.id.image, true)).setup().get();
+        TestSupport.idle();
+        RecyclerView room = activity.findViewById(R.id.recycler_view);
+        room.measure(0, 0);
+        room.layout(0, 0, 1000, 4000);
+        assertEquals(2, room.getAdapter().getItemCount());
+        assertEquals("high", ((SwapRoomAdapter.ViewHolder) room.findViewHolderForAdapterPosition(0)).swap.getId());
+
+        room.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.yes_button).performClick();
+        TestSupport.idle();
+        Swap low = SwapResultTest.doc("SwapRoom", "low").toObject(Swap.class);
+        assertTrue(low.getYesVoters().contains(user.getId()));
+        assertEquals(4.0, low.getSwapScore(), 1e-9);
+    }
+}
