@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static ai.belvivia.android.TestSupport.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,10 +75,5 @@ public class AuthActivityTest {
         TestSupport.idle();
         assertEquals(View.VISIBLE, again.findViewById(R.id.auth_form).getVisibility());
         assertNull(shadowOf(again).getNextStartedActivity());
-    }
-
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        TestSupport.idle();
     }
 }

@@ -1,7 +1,6 @@
 package ai.belvivia.android.auth;
 
 import ai.belvivia.android.R;
-import ai.belvivia.android.TestSupport;
 import ai.belvivia.android.app.BelviVia;
 import ai.belvivia.android.camera.CameraActivity;
 import ai.belvivia.android.feed.FeedActivity;
@@ -11,16 +10,13 @@ import ai.belvivia.android.onboarding.OnboardingActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
@@ -31,10 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import static ai.belvivia.android.TestSupport.click;
+import static ai.belvivia.android.TestSupport.pass;
+import static ai.belvivia.android.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,21 +125,6 @@ public class DreaWelcomeFragmentTest {
     private static void answerUsername(Activity activity, String name) {
         ((EditText) activity.findViewById(R.id.username_field)).setText(name);
         click(activity, R.id.username_button);
-    }
-
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        TestSupport.idle();
-    }
-
-    private static void pass(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static DocumentSnapshot stored(String collection, String id) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        TestSupport.idle();
-        return task.getResult();
     }
 
     /** The text of every line the chat shows. */

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import com.yalantis.ucrop.UCrop;
@@ -26,21 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +47,7 @@ public class CameraActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("camera.picture", jpeg(400, 300, 0x503C28).getPath());
+        System.setProperty("camera.picture", TestSupport.picture(400, 300, 0x503C28).getPath());
     }
 
     @After
@@ -94,7 +85,7 @@ public class CameraActivityTest {
         assertNull(shadowOf(camera).getNextStartedActivityForResult());
         assertFalse(camera.isFinishing());
 
-        pick(camera, jpeg(2048, 1536, 0xC0A080));
+        pick(camera, TestSupport.picture(2048, 1536, 0xC0A080));
         Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(1024, decode((Uri) crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getWidth());
@@ -153,13 +144,7 @@ public class CameraActivityTest {
     private static CameraActivity openCamera(Intent intent) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // As on a phone, Pictures lies under the external storage root (where FileProvider looks).
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        // FileProvider keeps its roots in a static cache; each test's new app has new folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestSupport.mountStorage();
         return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
     }
 
@@ -207,17 +192,5 @@ public class CameraActivityTest {
 
     private static File media() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BelviVia/Media");
-    }
-
-    /** A w x h JPEG of one colour, written with javax.imageio. */
-    public static File jpeg(int width, int height, int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(rgb));
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        File file = File.createTempFile("picture", ".jpg");
-        ImageIO.write(image, "jpg", file);
-        return file;
     }
 }

@@ -2,8 +2,6 @@ package ai.belvivia.android.comment;
 
 import ai.belvivia.android.R;
 import ai.belvivia.android.TestSupport;
-import ai.belvivia.android.auth.AuthActivity;
-import ai.belvivia.android.feed.FeedActivity;
 import ai.belvivia.android.model.Comment;
 import ai.belvivia.android.model.Post;
 
@@ -22,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static ai.belvivia.android.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +44,8 @@ public class CommentTest {
         doc.set(post);
         doc.collection("Comments").add(new Comment("Gorgeous", "bea", "bea-id", null));
 
-        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        TestSupport.idle();
-        Activity feed = Robolectric.buildActivity(FeedActivity.class,
-                shadowOf(auth).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
-        RecyclerView feedList = feed.findViewById(R.id.recycler_view);
-        feedList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.comment_button).performClick();
+        Activity feed = TestSupport.openFeed();
+        row(feed, 0).findViewById(R.id.comment_button).performClick();
         Activity comments = Robolectric.buildActivity(CommentActivity.class,
                 shadowOf(feed).getNextStartedActivity()).setup().get();
         TestSupport.idle();
@@ -59,7 +53,7 @@ public class CommentTest {
         assertEquals("Braids for the weekend", text(comments.findViewById(R.id.post_caption)));
         RecyclerView list = comments.findViewById(R.id.recycler_view);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Gorgeous", text(row(list, 0).findViewById(R.id.comment_text_label)));
+        assertEquals("Gorgeous", text(row(comments, 0).findViewById(R.id.comment_text_label)));
         assertEquals(View.GONE, comments.findViewById(R.id.empty_feed_view).getVisibility());
 
         View send = comments.findViewById(R.id.send_comment_button);
@@ -76,19 +70,12 @@ public class CommentTest {
         assertEquals(2, list.getAdapter().getItemCount());
         boolean shown = false;
         for (int i = 0; i < 2; i++) {
-            View row = row(list, i);
+            View row = row(comments, i);
             shown |= text(row.findViewById(R.id.comment_text_label)).equals("Lovely")
                     && text(row.findViewById(R.id.commenter_name_label)).equals("ada");
         }
         assertTrue(shown);
-        Post[] stored = new Post[1];
-        doc.get().addOnSuccessListener(snapshot -> stored[0] = snapshot.toObject(Post.class));
-        TestSupport.idle();
-        assertEquals(1, stored[0].getCommentCount());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        assertEquals(1, TestSupport.stored("Feed", doc.getId()).toObject(Post.class).getCommentCount());
     }
 
     private static String text(View view) {

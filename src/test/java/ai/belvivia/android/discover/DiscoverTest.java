@@ -2,15 +2,12 @@ package ai.belvivia.android.discover;
 
 import ai.belvivia.android.R;
 import ai.belvivia.android.TestSupport;
-import ai.belvivia.android.auth.AuthActivity;
-import ai.belvivia.android.feed.FeedActivity;
 import ai.belvivia.android.model.Post;
 import ai.belvivia.android.post.PostDetailActivity;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 
 import com.google.firebase.firestore.DocumentReference;
@@ -19,12 +16,12 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static ai.belvivia.android.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,22 +37,14 @@ public class DiscoverTest {
         seed("afro", 3.0);
         seed("bob", 1.0);
         seed("curly", 2.0);
-        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        TestSupport.idle();
-        Activity feed = Robolectric.buildActivity(FeedActivity.class,
-                shadowOf(auth).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
-        feed.findViewById(R.id.discover_button).performClick();
-        discover = Robolectric.buildActivity(DiscoverActivity.class,
-                shadowOf(feed).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
+        discover = TestSupport.openDiscover();
     }
 
     // Every post shows (the user's match aside), highest relevance first; a tap opens its detail.
     @Test
     public void listsAllPostsByRelevanceAndOpensOne() {
         assertEquals(List.of(ids.get(0), ids.get(2), ids.get(1)), shownIds());
-        row(0).performClick();
+        row(discover, 0).performClick();
         Intent intent = shadowOf(discover).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), intent.getComponent().getClassName());
         Post post = intent.getBundleExtra("post").getParcelable("post");
@@ -87,17 +76,12 @@ public class DiscoverTest {
         ids.add(doc.getId());
     }
 
-    private View row(int position) {
-        RecyclerView list = discover.findViewById(R.id.recycler_view);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The posts in the grid, by the transition name (post id) each image carries. */
     private List<String> shownIds() {
         RecyclerView list = discover.findViewById(R.id.recycler_view);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            shown.add(row(i).findViewById(R.id.image).getTransitionName());
+            shown.add(row(discover, i).findViewById(R.id.image).getTransitionName());
         }
         return shown;
     }

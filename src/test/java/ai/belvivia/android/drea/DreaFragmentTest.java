@@ -8,7 +8,6 @@ import ai.belvivia.android.feed.FeedActivity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -24,8 +23,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
+import static ai.belvivia.android.TestSupport.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +44,7 @@ public class DreaFragmentTest {
         // Every start is also listed among those for a result, which the camera steps read next.
         Intent intent = shadowOf(feed).getNextStartedActivityForResult().intent;
         drea = Robolectric.buildActivity(DreaActivity.class, intent).setup().get();
-        advance(30);
+        pass(30);
     }
 
     @After
@@ -57,10 +56,10 @@ public class DreaFragmentTest {
     @Test
     public void yesScansTheSelfieAndThatdBeAllLeaves() throws Exception {
         assertTrue(chat().endsWith("\nWould you like to scan your face?"));
-        System.setProperty("camera.picture", CameraActivityTest.jpeg(400, 300, 0x281E14).getPath());
+        System.setProperty("camera.picture", TestSupport.picture(400, 300, 0x281E14).getPath());
         tap(R.id.action2, "Yes");
         CameraActivityTest.takePhoto(drea);
-        advance(2);
+        pass(2);
         TestSupport.waitUntil(() -> chat().endsWith("So... What next?"));
 
         assertTrue(chat(), chat().matches("(?s).*\nYes\n\\[picture]\nCool selfie, lets see\\.\\.\\.\n.*"
@@ -84,7 +83,7 @@ public class DreaFragmentTest {
         Files.write(selfie.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
         ShadowActivity.IntentForResult camera = shadowOf(drea).getNextStartedActivityForResult();
         shadowOf(drea).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", selfie.getPath()));
-        advance(2);
+        pass(2);
         TestSupport.waitUntil(() -> chat().endsWith("\nSomething went wrong."));
 
         tap(R.id.action1, "Retry");
@@ -100,11 +99,7 @@ public class DreaFragmentTest {
         TextView view = drea.findViewById(button);
         assertEquals(label, view.getText().toString());
         view.performClick();
-        advance(2);
-    }
-
-    private static void advance(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        pass(2);
     }
 
     /** The chat's lines as its rows show them, one a line. */

@@ -10,7 +10,6 @@ import ai.belvivia.android.swap.SwapResultTest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,11 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static ai.belvivia.android.TestSupport.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,40 +35,35 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DreaUploadTest {
 
-    /** Lets the scripted chat run on for a few seconds. */
-    private static void chat() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
     // Every answer lands in the post at Feed/<id>, a blank style is ignored, and the user's postCount goes up.
     @Test
     public void publishHairModel() throws Exception {
         User user = TestSupport.signIn("ada");
         Intent intent = SwapResultTest.tapInFeed(R.id.camera_button, false);
         DreaActivity activity = Robolectric.buildActivity(DreaActivity.class, intent).setup().get();
-        chat();
+        pass(3);
         activity.findViewById(R.id.camera_button).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        File photo = new File(Uri.parse(SwapResultTest.picture("model", Color.CYAN)).getPath());
+        File photo = TestSupport.picture(64, 64, 0x00FFFF);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", photo.getPath()));
-        chat();
+        pass(3);
         activity.findViewById(R.id.square_shape).performClick();
-        chat();
+        pass(3);
         activity.findViewById(R.id.chocolate_complexion).performClick();
-        chat();
+        pass(3);
         activity.findViewById(R.id.gele).performClick();
         activity.findViewById(R.id.category_button).performClick();
-        chat();
+        pass(3);
         activity.findViewById(R.id.style_button).performClick();
-        chat();
+        pass(3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.style_container).getVisibility());
         ((EditText) activity.findViewById(R.id.style_field)).setText("Braids");
         activity.findViewById(R.id.style_button).performClick();
-        chat();
+        pass(3);
         activity.findViewById(R.id.male).performClick();
         activity.findViewById(R.id.gender_button).performClick();
-        chat();
+        pass(3);
 
         assertEquals("Hair model successfully published.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -85,6 +78,6 @@ public class DreaUploadTest {
         assertEquals(user.getId(), post.getUploaderId());
         assertTrue(post.getImageUrl().startsWith("file:") && post.getImageUrl().endsWith("/photos/ada/" + photo.getName()));
         assertTrue(new File(Uri.parse(post.getImageUrl()).getPath()).isFile());
-        assertEquals(1, SwapResultTest.doc("Users", user.getId()).toObject(User.class).getPostCount());
+        assertEquals(1, TestSupport.stored("Users", user.getId()).toObject(User.class).getPostCount());
     }
 }

@@ -2,7 +2,6 @@ package ai.belvivia.android.feed;
 
 import ai.belvivia.android.R;
 import ai.belvivia.android.TestSupport;
-import ai.belvivia.android.auth.AuthActivity;
 import ai.belvivia.android.comment.CommentActivity;
 import ai.belvivia.android.discover.DiscoverActivity;
 import ai.belvivia.android.drea.DreaActivity;
@@ -13,7 +12,6 @@ import ai.belvivia.android.swap.SwapActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -23,7 +21,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import static ai.belvivia.android.TestSupport.row;
+import static ai.belvivia.android.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class FeedTest {
         seed("low", "oval", "female", "dark", "hair", 1.0);
         seed("high", "oval", "female", "dark", "hair", 5.0);
         seed("middle", "oval", "female", "dark", "hair", 2.5);
-        openFeed();
+        feed = TestSupport.openFeed();
         assertEquals("[high, middle, low]", captions().toString());
     }
 
@@ -65,7 +64,7 @@ public class FeedTest {
         seed("male", "oval", "male", "dark", "hair", 9.0);
         seed("light", "oval", "female", "light", "hair", 9.0);
         seed("gele", "oval", "female", "dark", "gele", 9.0);
-        openFeed();
+        feed = TestSupport.openFeed();
         assertEquals("[match]", captions().toString());
 
         feed.findViewById(R.id.gele_feed_button).performClick();
@@ -84,20 +83,20 @@ public class FeedTest {
         others.add("someone-else");
         FirebaseFirestore.getInstance().collection("Feed").document(post.getId())
                 .update("createdAt", new Date(System.currentTimeMillis() - 1000000), "likers", others);
-        openFeed();
+        feed = TestSupport.openFeed();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-        row(0).findViewById(R.id.favourite_button).performClick();
+        row(feed, 0).findViewById(R.id.favourite_button).performClick();
         TestSupport.idle();
-        assertEquals("2", ((TextView) row(0).findViewById(R.id.like_count)).getText().toString());
-        Post stored = stored(post.getId());
+        assertEquals("2", ((TextView) row(feed, 0).findViewById(R.id.like_count)).getText().toString());
+        Post stored = stored("Feed", post.getId()).toObject(Post.class);
         assertTrue(stored.getLikers().contains(uid));
         assertEquals(1.0 + 2 / 1000.0, stored.getRelevanceScore(), 1e-5);
 
-        row(0).findViewById(R.id.favourite_button).performClick();
+        row(feed, 0).findViewById(R.id.favourite_button).performClick();
         TestSupport.idle();
-        assertEquals("1", ((TextView) row(0).findViewById(R.id.like_count)).getText().toString());
-        stored = stored(post.getId());
+        assertEquals("1", ((TextView) row(feed, 0).findViewById(R.id.like_count)).getText().toString());
+        stored = stored("Feed", post.getId()).toObject(Post.class);
         assertFalse(stored.getLikers().contains(uid));
         assertEquals(1.0 + 2 / 1000.0 - 1 / 1000.0, stored.getRelevanceScore(), 1e-5);
     }
@@ -106,21 +105,21 @@ public class FeedTest {
     @Test
     public void rowButtonsOpenSwapRoomSwapAndComments() {
         Post post = seed("row", "oval", "female", "dark", "hair", 1.0);
-        openFeed();
+        feed = TestSupport.openFeed();
 
-        row(0).findViewById(R.id.image).performClick();
+        row(feed, 0).findViewById(R.id.image).performClick();
         Intent intent = next();
         assertEquals(SwapActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("swapRoom", intent.getStringExtra("swapAction"));
         assertEquals(post.getId(), postIn(intent).getId());
 
-        row(0).findViewById(R.id.swap_button).performClick();
+        row(feed, 0).findViewById(R.id.swap_button).performClick();
         intent = next();
         assertEquals(SwapActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("swap", intent.getStringExtra("swapAction"));
         assertEquals(post.getId(), postIn(intent).getId());
 
-        row(0).findViewById(R.id.comment_button).performClick();
+        row(feed, 0).findViewById(R.id.comment_button).performClick();
         intent = next();
         assertEquals(CommentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(post.getId(), intent.getStringExtra("postID"));
@@ -130,7 +129,7 @@ public class FeedTest {
     // The header's user image, Drea, camera and discover buttons open their screens.
     @Test
     public void headerButtonsOpenProfileDreaAndDiscover() {
-        openFeed();
+        feed = TestSupport.openFeed();
         feed.findViewById(R.id.user_image).performClick();
         assertEquals(ProfileActivity.class.getName(), next().getComponent().getClassName());
 
@@ -163,39 +162,17 @@ public class FeedTest {
         return post;
     }
 
-    /** Starts the launcher with the signed-in user and builds the feed it opens. */
-    private void openFeed() {
-        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        TestSupport.idle();
-        feed = Robolectric.buildActivity(FeedActivity.class, shadowOf(auth).getNextStartedActivity())
-                .setup().get();
-        TestSupport.idle();
-    }
-
     private Intent next() {
         return shadowOf(feed).getNextStartedActivity();
-    }
-
-    private View row(int position) {
-        RecyclerView list = feed.findViewById(R.id.recycler_view);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private List<String> captions() {
         RecyclerView list = feed.findViewById(R.id.recycler_view);
         List<String> captions = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            captions.add(((TextView) row(i).findViewById(R.id.post_caption)).getText().toString());
+            captions.add(((TextView) row(feed, i).findViewById(R.id.post_caption)).getText().toString());
         }
         return captions;
-    }
-
-    private static Post stored(String id) {
-        Post[] post = new Post[1];
-        FirebaseFirestore.getInstance().collection("Feed").document(id).get()
-                .addOnSuccessListener(snapshot -> post[0] = snapshot.toObject(Post.class));
-        TestSupport.idle();
-        return post[0];
     }
 
     private static Post postIn(Intent intent) {

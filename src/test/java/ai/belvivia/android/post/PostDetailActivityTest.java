@@ -2,10 +2,7 @@ package ai.belvivia.android.post;
 
 import ai.belvivia.android.R;
 import ai.belvivia.android.TestSupport;
-import ai.belvivia.android.auth.AuthActivity;
 import ai.belvivia.android.comment.CommentActivity;
-import ai.belvivia.android.discover.DiscoverActivity;
-import ai.belvivia.android.feed.FeedActivity;
 import ai.belvivia.android.model.Post;
 import ai.belvivia.android.model.User;
 import ai.belvivia.android.swap.SwapActivity;
@@ -14,13 +11,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -31,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static ai.belvivia.android.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,15 +45,7 @@ public class PostDetailActivityTest {
         User user = TestSupport.signIn("ada");
         ownId = seed(user.getId(), "ada", 2.0);
         otherId = seed("bea-id", "bea", 1.0);
-        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        TestSupport.idle();
-        Activity feed = Robolectric.buildActivity(FeedActivity.class,
-                shadowOf(auth).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
-        feed.findViewById(R.id.discover_button).performClick();
-        discover = Robolectric.buildActivity(DiscoverActivity.class,
-                shadowOf(feed).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
+        discover = TestSupport.openDiscover();
     }
 
     // A like shows in the count and is written back with the user's uid and a higher score.
@@ -68,7 +56,7 @@ public class PostDetailActivityTest {
         detail.findViewById(R.id.favourite_button).performClick();
         TestSupport.idle();
         assertEquals("1", ((TextView) detail.findViewById(R.id.like_count)).getText().toString());
-        Post stored = stored(otherId).toObject(Post.class);
+        Post stored = stored("Feed", otherId).toObject(Post.class);
         assertTrue(stored.getLikers().contains(FirebaseAuth.getInstance().getCurrentUser().getUid()));
         assertTrue(stored.getRelevanceScore() > 1.0);
     }
@@ -109,8 +97,8 @@ public class PostDetailActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("Post deleted successfully", ShadowToast.getTextOfLatestToast());
-        assertFalse(stored(ownId).exists());
-        assertTrue(stored(otherId).exists());
+        assertFalse(stored("Feed", ownId).exists());
+        assertTrue(stored("Feed", otherId).exists());
         assertTrue(detail.isFinishing());
     }
 
@@ -127,19 +115,10 @@ public class PostDetailActivityTest {
 
     /** Taps the Discover tile at position and builds the detail screen from the intent it starts. */
     private Activity openDetail(int position) {
-        RecyclerView list = discover.findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        TestSupport.row(discover, position).performClick();
         Activity detail = Robolectric.buildActivity(PostDetailActivity.class,
                 shadowOf(discover).getNextStartedActivity()).setup().get();
         TestSupport.idle();
         return detail;
-    }
-
-    private static DocumentSnapshot stored(String id) {
-        DocumentSnapshot[] snapshot = new DocumentSnapshot[1];
-        FirebaseFirestore.getInstance().collection("Feed").document(id).get()
-                .addOnSuccessListener(result -> snapshot[0] = result);
-        TestSupport.idle();
-        return snapshot[0];
     }
 }

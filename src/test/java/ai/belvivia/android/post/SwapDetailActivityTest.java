@@ -5,10 +5,10 @@ import ai.belvivia.android.TestSupport;
 import ai.belvivia.android.model.Swap;
 import ai.belvivia.android.model.User;
 import ai.belvivia.android.profile.ProfileActivityTest;
-import ai.belvivia.android.swap.SwapResultTest;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,7 +42,7 @@ public class SwapDetailActivityTest {
         swap.setId("swap1");
         swap.setUploader("ada");
         swap.setUploaderId(user.getId());
-        swap.setImageUrl(SwapResultTest.picture("swap", Color.RED));
+        swap.setImageUrl(Uri.fromFile(TestSupport.picture(64, 64, 0xFF0000)).toString());
         if (score != null) {
             swap.setSwapScore(score);
             swap.setYesVoters(new ArrayList<>(Arrays.asList(yes.split(""))));
@@ -66,7 +65,7 @@ public class SwapDetailActivityTest {
         detail.findViewById(R.id.yes_button).performClick();
         TestSupport.idle();
         assertEquals("4.0/10", score.getText().toString());
-        Swap swap = SwapResultTest.doc("SwapRoom", "swap1").toObject(Swap.class);
+        Swap swap = TestSupport.stored("SwapRoom", "swap1").toObject(Swap.class);
         assertEquals(4.0, swap.getSwapScore(), 1e-9);
         assertTrue(swap.getYesVoters().contains(user.getId()));
     }
@@ -79,7 +78,7 @@ public class SwapDetailActivityTest {
         detail.findViewById(R.id.no_button).performClick();
         TestSupport.idle();
         assertEquals("2.0/10", ((TextView) detail.findViewById(R.id.swap_score)).getText().toString());
-        Swap swap = SwapResultTest.doc("SwapRoom", "swap1").toObject(Swap.class);
+        Swap swap = TestSupport.stored("SwapRoom", "swap1").toObject(Swap.class);
         assertEquals(2.0, swap.getSwapScore(), 1e-9);
         assertFalse(swap.getYesVoters().contains(user.getId()));
         assertTrue(swap.getNoVoters().contains(user.getId()));
@@ -94,14 +93,14 @@ public class SwapDetailActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("Swap deleted successfully", ShadowToast.getTextOfLatestToast());
-        assertFalse(SwapResultTest.doc("SwapRoom", "swap1").exists());
+        assertFalse(TestSupport.stored("SwapRoom", "swap1").exists());
         assertTrue(detail.isFinishing());
     }
 
     // Share hands the swap's picture to the share chooser.
     @Test
     public void shareStartsChooser() throws Exception {
-        SwapResultTest.mountStorage();
+        TestSupport.mountStorage();
         SwapDetailActivity detail = openOwnSwap(null, null, null);
         ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share_post, 0);
         TestSupport.waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);

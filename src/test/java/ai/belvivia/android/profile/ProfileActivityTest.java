@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -104,12 +103,12 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.camera_button).performClick();
         Intent camera = shadowOf(profile).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        File photo = new File(Uri.parse(SwapResultTest.picture("new", Color.GREEN)).getPath());
+        File photo = TestSupport.picture(64, 64, 0x00FF00);
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", photo.getPath()));
         TestSupport.idle();
 
         assertEquals("Profile photo updated successfully", ShadowToast.getTextOfLatestToast());
-        String photoUrl = SwapResultTest.doc("Users", user.getId()).toObject(User.class).getPhotoUrl();
+        String photoUrl = TestSupport.stored("Users", user.getId()).toObject(User.class).getPhotoUrl();
         assertTrue(photoUrl.endsWith("/photos/ada/" + photo.getName()));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(Uri.parse(photoUrl).getPath()).toPath()));
         assertEquals(photoUrl, BelviVia.fetchCurrentUser().getPhotoUrl());

@@ -14,12 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 
@@ -29,18 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
-
+import static ai.belvivia.android.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,22 +46,11 @@ public class SwapResultTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.useServer();
-        mountStorage();
+        TestSupport.mountStorage();
         user = TestSupport.signIn("ada");
-        user.setPhotoUrl(picture("selfie", Color.ORANGE));
+        user.setPhotoUrl(Uri.fromFile(TestSupport.picture(64, 64, 0xFFC800)).toString());
         BelviVia.setCurrentUser(user);
-        seedModel(picture("model", Color.BLUE));
-    }
-
-    /** A phone's shared storage: mounted, with Pictures inside the external storage folder. */
-    public static void mountStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        // FileProvider keeps its roots in a static cache; each test's new app has new folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        seedModel(Uri.fromFile(TestSupport.picture(64, 64, 0x0000FF)).toString());
     }
 
     /** Stores hair model Feed/model1, matching the signed-in user of TestSupport. */
@@ -82,16 +63,6 @@ public class SwapResultTest {
         post.setImageUrl(imageUrl);
         FirebaseFirestore.getInstance().collection("Feed").document("model1").set(post);
         TestSupport.idle();
-    }
-
-    /** A PNG file of one colour, as a file URI like the Storage stand-in gives. */
-    public static String picture(String name, Color color) throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 64 * 64; i++) image.setRGB(i % 64, i / 64, color.getRGB());
-        File file = File.createTempFile(name, ".png");
-        file.deleteOnExit();
-        ImageIO.write(image, "png", file);
-        return Uri.fromFile(file).toString();
     }
 
     /** Starts the feed, taps viewId (in the first row when inRow) and returns the intent it starts. */
@@ -122,14 +93,6 @@ public class SwapResultTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The stored document, read as the app reads it. */
-    public static DocumentSnapshot doc(String collection, String id) {
-        AtomicReference<DocumentSnapshot> result = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection(collection).document(id).get().addOnSuccessListener(result::set);
-        TestSupport.idle();
-        return result.get();
-    }
-
     // The profile photo swap counts for post and user; the first push stores the server's image and opens the swap room.
     @Test
     public void swapWithProfilePhotoThenPushOpensSwapRoom() throws Exception {
@@ -138,8 +101,8 @@ public class SwapResultTest {
         assertEquals("Swap successfully performed.", ShadowToast.getTextOfLatestToast());
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.push_button_container).getVisibility());
-        assertEquals(1, doc("Feed", "model1").toObject(Post.class).getSwapCount());
-        assertEquals(1, doc("Users", user.getId()).toObject(User.class).getSwapCount());
+        assertEquals(1, stored("Feed", "model1").toObject(Post.class).getSwapCount());
+        assertEquals(1, stored("Users", user.getId()).toObject(User.class).getSwapCount());
 
         activity.findViewById(R.id.push_button).performClick();
         TestSupport.idle();
@@ -162,7 +125,7 @@ public class SwapResultTest {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("file_path_arg", Uri.parse(picture("shot", Color.PINK)).getPath()));
+                new Intent().putExtra("file_path_arg", TestSupport.picture(64, 64, 0xFFAFAF).getPath()));
         TestSupport.waitUntil(() -> "Swap successfully performed.".equals(ShadowToast.getTextOfLatestToast()));
 
         activity.findViewById(R.id.share_button).performClick();
@@ -188,12 +151,12 @@ public class SwapResultTest {
         openSwap();
         AlertDialog failure = swapWithProfilePhoto();
         assertEquals("Retry", failure.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals(0, doc("Feed", "model1").toObject(Post.class).getSwapCount());
+        assertEquals(0, stored("Feed", "model1").toObject(Post.class).getSwapCount());
 
         assertTrue(aside.renameTo(photo));
         failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(() -> "Swap successfully performed.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, doc("Feed", "model1").toObject(Post.class).getSwapCount());
+        assertEquals(1, stored("Feed", "model1").toObject(Post.class).getSwapCount());
     }
 
     // Rule: Change Model in the failure dialog leaves the swap screen without counting a swap.
@@ -206,6 +169,6 @@ public class SwapResultTest {
         failure.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idle();
         assertTrue(activity.isFinishing());
-        assertEquals(0, doc("Users", user.getId()).toObject(User.class).getSwapCount());
+        assertEquals(0, stored("Users", user.getId()).toObject(User.class).getSwapCount());
     }
 }

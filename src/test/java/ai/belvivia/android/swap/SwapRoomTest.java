@@ -56,7 +56,7 @@ public class SwapRoomTest {
 
         room.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.yes_button).performClick();
         TestSupport.idle();
-        Swap low = SwapResultTest.doc("SwapRoom", "low").toObject(Swap.class);
+        Swap low = TestSupport.stored("SwapRoom", "low").toObject(Swap.class);
         assertTrue(low.getYesVoters().contains(user.getId()));
         assertEquals(4.0, low.getSwapScore(), 1e-9);
     }
