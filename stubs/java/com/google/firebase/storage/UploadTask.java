@@ -2,22 +2,18 @@
 // folder, for running the app without Google's service.
 package com.google.firebase.storage;
 
-import android.app.Activity;
 import android.net.Uri;
-import android.support.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.concurrent.Executor;
-
 /**
  * An upload, finished when made (the copy is done by putFile). Its listeners run on the main
  * thread, as with Firebase: every call goes to a completed Task.
  */
-public class UploadTask extends Task<UploadTask.TaskSnapshot> {
+public class UploadTask {
     private final Task<TaskSnapshot> mTask;
 
     UploadTask(TaskSnapshot snapshot, Exception failure) {
@@ -38,73 +34,13 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
         }
     }
 
-    @Override
-    public boolean isComplete() {
-        return mTask.isComplete();
-    }
-
-    @Override
-    public boolean isSuccessful() {
-        return mTask.isSuccessful();
-    }
-
-    @Override
-    public boolean isCanceled() {
-        return mTask.isCanceled();
-    }
-
-    @Override
-    public TaskSnapshot getResult() {
-        return mTask.getResult();
-    }
-
-    @Override
-    public <X extends Throwable> TaskSnapshot getResult(@NonNull Class<X> type) throws X {
-        return mTask.getResult(type);
-    }
-
-    @Override
-    public Exception getException() {
-        return mTask.getException();
-    }
-
-    @Override
-    public UploadTask addOnSuccessListener(@NonNull OnSuccessListener<? super TaskSnapshot> l) {
-        mTask.addOnSuccessListener(l);
+    public UploadTask addOnSuccessListener(OnSuccessListener<? super TaskSnapshot> listener) {
+        mTask.addOnSuccessListener(listener);
         return this;
     }
 
-    @Override
-    public UploadTask addOnSuccessListener(@NonNull Executor executor,
-                                           @NonNull OnSuccessListener<? super TaskSnapshot> l) {
-        mTask.addOnSuccessListener(executor, l);
-        return this;
-    }
-
-    @Override
-    public UploadTask addOnSuccessListener(@NonNull Activity activity,
-                                           @NonNull OnSuccessListener<? super TaskSnapshot> l) {
-        mTask.addOnSuccessListener(activity, l);
-        return this;
-    }
-
-    @Override
-    public UploadTask addOnFailureListener(@NonNull OnFailureListener l) {
-        mTask.addOnFailureListener(l);
-        return this;
-    }
-
-    @Override
-    public UploadTask addOnFailureListener(@NonNull Executor executor,
-                                           @NonNull OnFailureListener l) {
-        mTask.addOnFailureListener(executor, l);
-        return this;
-    }
-
-    @Override
-    public UploadTask addOnFailureListener(@NonNull Activity activity,
-                                           @NonNull OnFailureListener l) {
-        mTask.addOnFailureListener(activity, l);
+    public UploadTask addOnFailureListener(OnFailureListener listener) {
+        mTask.addOnFailureListener(listener);
         return this;
     }
 }
