@@ -130,6 +130,10 @@ public class Post implements Parcelable {
         return caption;
     }
 
+    public String getCategory() {
+        return category;
+    }
+
     public void setCategory(String category) {
         this.category = category;
     }
@@ -154,8 +158,16 @@ public class Post implements Parcelable {
         this.gender = gender;
     }
 
+    public String getFaceShape() {
+        return faceShape;
+    }
+
     public void setFaceShape(String faceShape) {
         this.faceShape = faceShape;
+    }
+
+    public String getSkinComplexion() {
+        return skinComplexion;
     }
 
     public void setSkinComplexion(String skinComplexion) {

@@ -81,6 +81,10 @@ public class Swap implements Parcelable {
         this.id = id;
     }
 
+    public String getModelId() {
+        return modelId;
+    }
+
     public void setModelId(String modelId) {
         this.modelId = modelId;
     }

@@ -35,6 +35,7 @@ import static ai.belvivia.android.TestSupport.pass;
 import static ai.belvivia.android.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class DreaWelcomeFragmentTest {
     @Test
     public void newUserSignsUpInTheWelcomeChat() throws Exception {
         AuthActivity auth = openWelcomeChat("ada@example.com");
+        assertNull(auth.getSupportActionBar());
         answerUsername(auth, " Ada ");
         pass(5);
         assertTrue(chat(auth).matches("(?s).*Good \\w+ ada\n.*"));

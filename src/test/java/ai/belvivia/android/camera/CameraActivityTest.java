@@ -7,11 +7,13 @@ import ai.belvivia.android.profile.ProfileActivity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -25,14 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest {
+    private static final String[] BOTH = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +64,7 @@ public class CameraActivityTest {
     // The profile's camera button, a capture, the square crop and Confirm hand the caller the saved photo.
     @Test
     public void captureCropAndConfirmReturnThePhotoPath() throws Exception {
-        CameraActivity camera = openFromProfile();
+        CameraActivity camera = openFromProfile(BOTH);
         PreviewActivity preview = answerPreview(camera, capture(camera), R.id.confirm_media_result);
 
         assertNotNull(((ImageView) preview.findViewById(R.id.imageView)).getDrawable());
@@ -74,7 +80,7 @@ public class CameraActivityTest {
     // A pick of 10 MB or more is refused with a Toast; a fitting one is copied, reduced, into Media and cropped.
     @Test
     public void tooLargePickIsRefusedAndAFittingOneIsCropped() throws Exception {
-        CameraActivity camera = openFromProfile();
+        CameraActivity camera = openFromProfile(BOTH);
         File large = File.createTempFile("large", ".jpg");
         try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
             file.setLength(CameraFragment.FILE_SIZE_LIMIT);
@@ -95,7 +101,7 @@ public class CameraActivityTest {
     // Retake deletes the previewed photo, keeps the camera open and a new capture works.
     @Test
     public void retakeDeletesThePhotoAndCapturesAgain() throws Exception {
-        CameraActivity camera = openFromProfile();
+        CameraActivity camera = openFromProfile(BOTH);
         Intent previewIntent = capture(camera);
         answerPreview(camera, previewIntent, R.id.retake_media);
 
@@ -108,7 +114,7 @@ public class CameraActivityTest {
     // Cancel deletes the previewed photo and returns nothing to the caller.
     @Test
     public void cancelDeletesThePhoto() throws Exception {
-        CameraActivity camera = openFromProfile();
+        CameraActivity camera = openFromProfile(BOTH);
         Intent previewIntent = capture(camera);
         answerPreview(camera, previewIntent, R.id.cancel_media_action);
 
@@ -118,13 +124,26 @@ public class CameraActivityTest {
         assertNull(shadowOf(camera).getResultIntent());
     }
 
+    // Without camera permission a tap asks for it: a denial shows "Sorry!", a grant goes on to ask for storage.
+    @Test
+    public void cameraPermissionDenialWarnsAndGrantAsksForStorage() throws Exception {
+        CameraActivity camera = openFromProfile();
+        answerPermission(camera, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals("Sorry!", title.getText().toString());
+
+        answerPermission(camera, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                requested(shadowOf(camera).getNextStartedActivityForResult().intent));
+    }
+
     /**
      * Answers the CameraActivity the caller started for a result as a user would (capture, square
      * crop, Confirm) and hands its result back to the caller; returns the photo's path.
      */
     public static String takePhoto(Activity caller) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        CameraActivity camera = openCamera(request.intent);
+        CameraActivity camera = openCamera(request.intent, BOTH);
         answerPreview(camera, capture(camera), R.id.confirm_media_result);
         shadowOf(caller).receiveResult(request.intent, shadowOf(camera).getResultCode(),
                 shadowOf(camera).getResultIntent());
@@ -132,20 +151,37 @@ public class CameraActivityTest {
         return shadowOf(camera).getResultIntent().getStringExtra("file_path_arg");
     }
 
-    /** Opens the camera with the profile's camera button. */
-    private static CameraActivity openFromProfile() throws Exception {
+    /** Opens the camera with the profile's camera button on a phone that granted these permissions. */
+    private static CameraActivity openFromProfile(String... granted) throws Exception {
         TestSupport.signIn("ada");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.camera_button).performClick();
-        return openCamera(shadowOf(profile).getNextStartedActivityForResult().intent);
+        return openCamera(shadowOf(profile).getNextStartedActivityForResult().intent, granted);
     }
 
-    /** Builds the camera from the caller's intent on a phone that granted camera and storage. */
-    private static CameraActivity openCamera(Intent intent) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    /** Builds the camera from the caller's intent on a phone that granted these permissions. */
+    private static CameraActivity openCamera(Intent intent, String... granted) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         TestSupport.mountStorage();
         return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+    }
+
+    /** Taps the camera button, checks it asks for the permission and answers as the user would. */
+    private static void answerPermission(CameraActivity camera, String permission, int answer) {
+        camera.findViewById(R.id.camera_button).performClick();
+        Intent request = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new String[]{permission}, requested(request));
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
+        shadowOf(camera).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer}));
+        TestSupport.idle();
+    }
+
+    private static String[] requested(Intent request) {
+        return request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     }
 
     /** Takes a picture, answers uCrop as it would (a 1:1 crop written to its output Uri), returns the preview intent. */
@@ -186,8 +222,9 @@ public class CameraActivityTest {
     }
 
     private static Bitmap decode(Uri uri) throws IOException {
-        // Left open: closing a content stream trips Robolectric's FileDescriptor hook on Java 17.
-        return BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri));
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     private static File media() {

@@ -11,8 +11,15 @@ import ai.belvivia.android.swap.SwapActivity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -147,6 +155,22 @@ public class FeedTest {
         assertEquals(DiscoverActivity.class.getName(), next().getComponent().getClassName());
     }
 
+    // The signed-in user's photo and a post's picture, both file:// images, show in the feed.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsTheUsersPhotoAndThePostsPicture() throws Exception {
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseFirestore.getInstance().collection("Users").document(uid)
+                .update("photoUrl", Uri.fromFile(TestSupport.picture(64, 64, 0x00C000)).toString());
+        Post post = seed("pictured", "oval", "female", "dark", "hair", 1.0);
+        FirebaseFirestore.getInstance().collection("Feed").document(post.getId())
+                .update("imageUrl", Uri.fromFile(TestSupport.picture(200, 100, 0x0000C0)).toString());
+        feed = TestSupport.openFeed();
+
+        assertColour(0x00C000, feed.findViewById(R.id.user_image));
+        assertColour(0x0000C0, row(feed, 0).findViewById(R.id.image));
+    }
+
     /** Writes a post to Feed/<id> as the Drea upload chat does. */
     private static Post seed(String caption, String faceShape, String gender, String complexion,
                              String category, double score) {
@@ -160,6 +184,24 @@ public class FeedTest {
         post.setRelevanceScore(score);
         doc.set(post);
         return post;
+    }
+
+    /** Waits for the picture Glide loads into the view and checks the colour at its centre. */
+    private static void assertColour(int rgb, ImageView view) throws Exception {
+        TestSupport.waitUntil(() -> loaded(view) != null);
+        Bitmap picture = loaded(view);
+        int shown = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals((rgb >> shift) & 0xFF, (shown >> shift) & 0xFF, 8);
+        }
+    }
+
+    private static Bitmap loaded(ImageView view) {
+        Drawable shown = view.getDrawable();
+        if (shown instanceof TransitionDrawable) {
+            shown = ((TransitionDrawable) shown).getDrawable(1).getCurrent();
+        }
+        return shown instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) shown).getBitmap() : null;
     }
 
     private Intent next() {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12: the swap room of one hair model, opened from the feed row's image, and its votes. */
@@ -48,6 +49,7 @@ public class SwapRoomTest {
         SwapActivity activity = Robolectric.buildActivity(SwapActivity.class,
                 SwapResultTest.tapInFeed(R.id.image, true)).setup().get();
         TestSupport.idle();
+        assertNull(activity.getSupportActionBar());
         RecyclerView room = activity.findViewById(R.id.recycler_view);
         room.measure(0, 0);
         room.layout(0, 0, 1000, 4000);
