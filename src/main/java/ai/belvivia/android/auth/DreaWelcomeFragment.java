@@ -100,17 +100,20 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
 
     /**
      * The user must be non-null: the runnable and the click handlers write onto it and read its id
-     * and username.
+     * and username. It is kept in the arguments, so a fragment the system recreates still has it.
      */
     public static DreaWelcomeFragment newInstance(User user) {
         DreaWelcomeFragment dreaWelcomeFragment = new DreaWelcomeFragment();
-        dreaWelcomeFragment.mUser = user;
+        Bundle args = new Bundle();
+        args.putParcelable("user", user);
+        dreaWelcomeFragment.setArguments(args);
         return dreaWelcomeFragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mUser = getArguments().getParcelable("user");
         // Selfies are stored under photos/<username>/.
         mStorage = FirebaseStorage.getInstance().getReference().child("photos");
         mActionsListener = new AuthPresenter(this);
@@ -204,6 +207,13 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
+                                        // A failed save shows the complexion step again, and
+                                        // answering it runs the save again.
+                                        if (!task.isSuccessful()) {
+                                            mAdapter.addItem(new Conversation("An error occurred while creating your profile, please try again.", 500));
+                                            complexionContainer.setVisibility(View.VISIBLE);
+                                            return;
+                                        }
                                         BelviVia.setCurrentUser(mUser);
                                         startActivity(new Intent(getContext(), FeedActivity.class));
                                         getActivity().finish();

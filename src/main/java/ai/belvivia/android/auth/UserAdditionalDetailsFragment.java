@@ -45,17 +45,21 @@ public class UserAdditionalDetailsFragment extends Fragment implements AuthContr
     private Button mProceedButton;
 
     /**
-     * The user must be non-null, because the proceed click writes gender and username onto it.
+     * The user must be non-null, because the proceed click writes gender and username onto it. It
+     * is kept in the arguments, so a fragment the system recreates still has it.
      */
     public static UserAdditionalDetailsFragment newInstance(User user) {
         UserAdditionalDetailsFragment additionalDetailsFragment = new UserAdditionalDetailsFragment();
-        additionalDetailsFragment.mUser = user;
+        Bundle args = new Bundle();
+        args.putParcelable("user", user);
+        additionalDetailsFragment.setArguments(args);
         return additionalDetailsFragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mUser = getArguments().getParcelable("user");
         mActionsListener = new AuthPresenter(this);
     }
 
@@ -153,8 +157,11 @@ public class UserAdditionalDetailsFragment extends Fragment implements AuthContr
 
     @Override
     public void onSuccess() {
-        // Hands over the user with gender and username already set.
-        mListener.onProceed(mUser);
+        // Hands over the user with gender and username already set. A check that answers after
+        // detach has no host to hand it to.
+        if (mListener != null) {
+            mListener.onProceed(mUser);
+        }
     }
 
     @Override

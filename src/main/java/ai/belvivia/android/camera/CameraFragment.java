@@ -372,7 +372,10 @@ public class CameraFragment extends Fragment {
                     // timestamp name. Preview and upload both use that copy.
                     String absoluteUserFilePath = getImageCopyPath(resultUri);
 
-                    displayImagePreview(absoluteUserFilePath);
+                    // Null when the copy could not be made.
+                    if (absoluteUserFilePath != null) {
+                        displayImagePreview(absoluteUserFilePath);
+                    }
                     break;
 
                 case REQUEST_CHOOSE_PHOTO:
@@ -471,7 +474,7 @@ public class CameraFragment extends Fragment {
     /**
      * Copies the image behind uri, reduced by FileHelper, into the Media folder as
      * IMG_<yyyyMMdd_HHmmss>.jpg and returns its absolute path. Returns null when the image is too
-     * large or cannot be opened.
+     * large, cannot be opened or cannot be written.
      */
     private String getImageCopyPath(Uri uri) {
 
@@ -511,6 +514,7 @@ public class CameraFragment extends Fragment {
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             imagePath = photo.getAbsolutePath();
         } catch (FileNotFoundException e) {
@@ -519,8 +523,10 @@ public class CameraFragment extends Fragment {
             Toast.makeText(getActivity(), "Error opening image. Please try again.", Toast.LENGTH_LONG).show();
         } finally {
             try {
-                assert imageInputStream != null;
-                imageInputStream.close();
+                // Null when the image could not be opened.
+                if (imageInputStream != null) {
+                    imageInputStream.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -537,7 +543,7 @@ public class CameraFragment extends Fragment {
 
     /**
      * Writes the captured JPEG bytes to the Media folder off the UI thread. It then starts the
-     * crop on the UI thread.
+     * crop on the UI thread, if the photo was saved.
      */
     private class SavePhotoTask extends AsyncTask<byte[], String, String> {
         @Override
@@ -564,6 +570,7 @@ public class CameraFragment extends Fragment {
                 fos.close();
             } catch (IOException e) {
                 Toast.makeText(getContext(), "Exception in photoCallback", Toast.LENGTH_SHORT).show();
+                return null;
             }
 
             return photo.getAbsolutePath();
@@ -572,8 +579,10 @@ public class CameraFragment extends Fragment {
         @Override
         protected void onPostExecute(String filePath) {
             // onPostExecute runs on the main thread, so cropImage can start the crop activity from
-            // here.
-            cropImage(filePath);
+            // here. Null when the photo could not be saved.
+            if (filePath != null) {
+                cropImage(filePath);
+            }
         }
     }
 

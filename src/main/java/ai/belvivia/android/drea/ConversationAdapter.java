@@ -4,6 +4,7 @@ import ai.belvivia.android.R;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -267,15 +268,18 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private class MalichaConversationViewHolder extends RecyclerView.ViewHolder {
         TextView conversationText;
+        Drawable bubble;
 
         MalichaConversationViewHolder(@NonNull View itemView) {
             super(itemView);
             conversationText = itemView.findViewById(R.id.conversation_text);
-
+            bubble = conversationText.getBackground();
         }
 
         void bindView(int position) {
             String text = mConversationList.get(position).getConversationString();
+            // A recycled row may have shown the thinking indicator, which removes the bubble.
+            conversationText.setBackground(bubble);
 
             // This uses the same phrase order and first-occurrence styling as the user holder,
             // with different colours.

@@ -264,6 +264,10 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                     getFaceDetails(selfieFilePath);
                     break;
             }
+        } else {
+            // The camera was left without a selfie: the buttons come back with their last answers.
+            userAction1.setVisibility(View.VISIBLE);
+            userAction2.setVisibility(View.VISIBLE);
         }
     }
 
@@ -291,6 +295,10 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
         call.enqueue(new Callback<DreaScanResponse>() {
             @Override
             public void onResponse(Call<DreaScanResponse> call, Response<DreaScanResponse> response) {
+                // An answer that arrives after the fragment left its activity has nothing to show on.
+                if (getActivity() == null) {
+                    return;
+                }
                 // The dialog is dismissed first in every outcome, because it cannot be cancelled
                 // by the user.
                 dialog.dismiss();
@@ -333,6 +341,9 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<DreaScanResponse> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 Toast.makeText(getActivity(), "Error uploading photo. Try again", Toast.LENGTH_LONG).show();
                 Log.e("DREA", "onFailure " + t.getMessage());

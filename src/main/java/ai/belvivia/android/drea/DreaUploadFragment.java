@@ -87,18 +87,21 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
     private List<Conversation> conversation = new ArrayList<>();
 
     /**
-     * The user is set straight on the field, and the upload and pushPost both read it, so the
-     * fragment has to be created through this factory.
+     * The upload and pushPost both read the user, so the fragment has to be created through this
+     * factory. The user is kept in the arguments, so a fragment the system recreates still has it.
      */
     public static DreaUploadFragment newInstance(User currentUser) {
         DreaUploadFragment fragment = new DreaUploadFragment();
-        fragment.mCurrentUser = currentUser;
+        Bundle args = new Bundle();
+        args.putParcelable("user", currentUser);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCurrentUser = getArguments().getParcelable("user");
         // Each answer handler fills in one field of this post before pushPost writes it.
         mPost = new Post();
         mStorage = FirebaseStorage.getInstance().getReference().child("photos");
@@ -463,7 +466,8 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
     /**
      * Writes the post to its pre-generated Feed document, then adds one to the user's post count
      * and merges the user into Users/<id>. It relies on mNewPostRef, which is set only after a
-     * successful photo upload.
+     * successful photo upload. If either write fails, the gender step is shown again, and
+     * answering it runs the push again.
      */
     private void pushPost() {
         // set() on this reference writes the whole post to the document, replacing any earlier
@@ -471,8 +475,12 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
         mNewPostRef.set(mPost).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                // The count is raised in memory before the user write, so every repeat of pushPost
-                // raises it again.
+                // A failed post write is handled by the failure listener below.
+                if (!task.isSuccessful()) {
+                    return;
+                }
+                // The count is raised in memory before the user write; a failed user write takes
+                // the raise back, so a repeat of pushPost raises it only once.
                 mCurrentUser.setPostCount(mCurrentUser.getPostCount() + 1);
                 FirebaseFirestore.getInstance()
                         .collection("Users")
@@ -489,9 +497,11 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-                                // If the user update fails, the whole push runs again, including
-                                // the post write.
-                                pushPost();
+                                // If the user update fails, the count is taken back, and the next
+                                // push writes the post and the user again.
+                                mCurrentUser.setPostCount(mCurrentUser.getPostCount() - 1);
+                                mAdapter.addItem(new Conversation("An error occurred while publishing your model, please try again.", 500));
+                                genderContainer.setVisibility(View.VISIBLE);
                             }
                         });
             }
@@ -499,8 +509,10 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        // If the post write fails, the whole push runs again.
-                        pushPost();
+                        // If the post write fails, the chat stays at its end, and the gender
+                        // step is shown again for another attempt.
+                        mAdapter.addItem(new Conversation("An error occurred while publishing your model, please try again.", 500));
+                        genderContainer.setVisibility(View.VISIBLE);
                     }
                 });
     }

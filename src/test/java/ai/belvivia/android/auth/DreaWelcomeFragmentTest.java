@@ -1,6 +1,7 @@
 package ai.belvivia.android.auth;
 
 import ai.belvivia.android.R;
+import ai.belvivia.android.TestSupport;
 import ai.belvivia.android.app.BelviVia;
 import ai.belvivia.android.camera.CameraActivity;
 import ai.belvivia.android.feed.FeedActivity;
@@ -10,6 +11,8 @@ import ai.belvivia.android.onboarding.OnboardingActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -48,26 +52,7 @@ public class DreaWelcomeFragmentTest {
     public void newUserSignsUpInTheWelcomeChat() throws Exception {
         AuthActivity auth = openWelcomeChat("ada@example.com");
         assertNull(auth.getSupportActionBar());
-        answerUsername(auth, " Ada ");
-        pass(5);
-        assertTrue(chat(auth).matches("(?s).*Good \\w+ ada\n.*"));
-        ((RadioButton) auth.findViewById(R.id.male)).setChecked(true);
-        click(auth, R.id.gender_button);
-        pass(2);
-        click(auth, R.id.camera_button);
-        Intent camera = shadowOf(auth).getNextStartedActivityForResult().intent;
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        assertTrue(camera.getBooleanExtra("startedForResult", false));
-        File selfie = new File(auth.getCacheDir(), "IMG_selfie.jpg");
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", selfie);
-        shadowOf(auth).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra(CameraActivity.FILE_PATH_ARG, selfie.getAbsolutePath()));
-        pass(2);
-        assertTrue(chat(auth).contains("Photo saved successfully."));
-        click(auth, R.id.oval_shape);
-        pass(2);
-        click(auth, R.id.chocolate_complexion);
-        pass(6);
+        answerChat(auth);
 
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         User saved = stored("Users", uid).toObject(User.class);
@@ -110,6 +95,72 @@ public class DreaWelcomeFragmentTest {
         assertEquals("ada", stored("Users", "other").toObject(User.class).getUsername());
     }
 
+    // A failed profile save opens no feed; answering the complexion again saves it.
+    @Test
+    public void failedProfileSaveIsToldAndAnsweredAgain() throws Exception {
+        AuthActivity auth = openWelcomeChat("ada@example.com");
+        boolean[] failed = {false};
+        FirebaseFirestore.getInstance().addWriteListener(() -> {
+            if (!failed[0]) {
+                failed[0] = true;
+                throw new IllegalStateException("PERMISSION_DENIED");
+            }
+        });
+        answerChat(auth);
+        assertTrue(chat(auth).contains("An error occurred while creating your profile, please try again."));
+        assertNull(BelviVia.getCurrentUser());
+        assertFalse(auth.isFinishing());
+
+        click(auth, R.id.dark_complexion);
+        pass(2);
+        assertEquals("dark", BelviVia.getCurrentUser().getComplexion());
+        assertTrue(auth.isFinishing());
+    }
+
+    // The form keeps its user through a recreation; a check answering after detach hands nothing over.
+    @Test
+    public void formProceedsAfterRecreationAndNotAfterDetach() {
+        ActivityController<FormHost> controller = Robolectric.buildActivity(FormHost.class).setup();
+        controller.recreate();
+        FormHost host = controller.get();
+        ((EditText) host.findViewById(R.id.username_field)).setText("Ada");
+        ((RadioButton) host.findViewById(R.id.male)).setChecked(true);
+        click(host, R.id.proceed_button);
+        assertEquals("ada", host.proceeded.getUsername());
+        assertEquals("male", host.proceeded.getGender());
+
+        host.proceeded = null;
+        host.findViewById(R.id.proceed_button).performClick();
+        host.getSupportFragmentManager().beginTransaction()
+                .remove(host.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        TestSupport.idle();
+        assertNull(host.proceeded);
+    }
+
+    /** Answers every question of the welcome chat: ada, male, a selfie, oval, chocolate. */
+    private static void answerChat(AuthActivity auth) throws Exception {
+        answerUsername(auth, " Ada ");
+        pass(5);
+        assertTrue(chat(auth).matches("(?s).*Good \\w+ ada\n.*"));
+        ((RadioButton) auth.findViewById(R.id.male)).setChecked(true);
+        click(auth, R.id.gender_button);
+        pass(2);
+        click(auth, R.id.camera_button);
+        Intent camera = shadowOf(auth).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertTrue(camera.getBooleanExtra("startedForResult", false));
+        File selfie = new File(auth.getCacheDir(), "IMG_selfie.jpg");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", selfie);
+        shadowOf(auth).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra(CameraActivity.FILE_PATH_ARG, selfie.getAbsolutePath()));
+        pass(2);
+        assertTrue(chat(auth).contains("Photo saved successfully."));
+        click(auth, R.id.oval_shape);
+        pass(2);
+        click(auth, R.id.chocolate_complexion);
+        pass(6);
+    }
+
     /** Signs a new address in from the form, skips onboarding, and waits for the username question. */
     private static AuthActivity openWelcomeChat(String email) {
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
@@ -143,6 +194,25 @@ public class DreaWelcomeFragmentTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
+        }
+    }
+
+    /** A host for the form, as its Interface asks. */
+    public static class FormHost extends AppCompatActivity implements UserAdditionalDetailsFragment.Interface {
+        User proceeded;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, UserAdditionalDetailsFragment.newInstance(new User())).commit();
+            }
+        }
+
+        @Override
+        public void onProceed(User user) {
+            proceeded = user;
         }
     }
 }

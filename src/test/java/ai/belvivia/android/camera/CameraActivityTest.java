@@ -77,9 +77,10 @@ public class CameraActivityTest {
         assertEquals(300, saved.getHeight());
     }
 
-    // A pick of 10 MB or more is refused with a Toast; a fitting one is copied, reduced, into Media and cropped.
+    // A pick of 10 MB or more, or one that can't be opened, is refused with a Toast; a fitting one
+    // is copied, reduced, into Media and cropped.
     @Test
-    public void tooLargePickIsRefusedAndAFittingOneIsCropped() throws Exception {
+    public void tooLargeOrUnreadablePickIsRefusedAndAFittingOneIsCropped() throws Exception {
         CameraActivity camera = openFromProfile(BOTH);
         File large = File.createTempFile("large", ".jpg");
         try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
@@ -90,6 +91,10 @@ public class CameraActivityTest {
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(camera).getNextStartedActivityForResult());
         assertFalse(camera.isFinishing());
+
+        pick(camera, new File(large.getParentFile(), "missing.jpg"));
+        assertEquals("Error opening image. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
 
         pick(camera, TestSupport.picture(2048, 1536, 0xC0A080));
         Intent crop = shadowOf(camera).getNextStartedActivityForResult().intent;

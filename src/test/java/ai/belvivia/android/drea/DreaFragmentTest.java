@@ -1,5 +1,6 @@
 package ai.belvivia.android.drea;
 
+import ai.belvivia.android.BelviViaApiClient;
 import ai.belvivia.android.R;
 import ai.belvivia.android.TestSupport;
 import ai.belvivia.android.camera.CameraActivity;
@@ -9,6 +10,7 @@ import ai.belvivia.android.feed.FeedActivity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,15 +19,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static ai.belvivia.android.TestSupport.pass;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DreaFragmentTest {
+    private ActivityController<DreaActivity> controller;
     private DreaActivity drea;
 
     @Before
@@ -43,7 +55,8 @@ public class DreaFragmentTest {
         feed.findViewById(R.id.drea).performClick();
         // Every start is also listed among those for a result, which the camera steps read next.
         Intent intent = shadowOf(feed).getNextStartedActivityForResult().intent;
-        drea = Robolectric.buildActivity(DreaActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DreaActivity.class, intent).setup();
+        drea = controller.get();
         pass(30);
     }
 
@@ -92,6 +105,45 @@ public class DreaFragmentTest {
         Intent again = shadowOf(drea).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), again.getComponent().getClassName());
         assertTrue(again.getBooleanExtra("startedForResult", false));
+    }
+
+    // Leaving the camera without a selfie shows the answer buttons again; "Yes" reopens the camera.
+    @Test
+    public void leavingTheCameraShowsTheButtonsAgain() {
+        tap(R.id.action2, "Yes");
+        Intent camera = shadowOf(drea).getNextStartedActivityForResult().intent;
+        shadowOf(drea).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, drea.findViewById(R.id.action1).getVisibility());
+        assertEquals(View.VISIBLE, drea.findViewById(R.id.action2).getVisibility());
+        tap(R.id.action2, "Yes");
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(drea).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    // A scan that answers after the screen was recreated is dropped by the fragment that left.
+    @Test
+    public void scanAnsweredAfterRecreationIsDropped() throws Exception {
+        tap(R.id.action2, "Yes");
+        Intent camera = shadowOf(drea).getNextStartedActivityForResult().intent;
+        File selfie = TestSupport.picture(64, 64, 0x281E14);
+        shadowOf(drea).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("file_path_arg", selfie.getPath()));
+        controller.recreate();
+        Dispatcher calls = ((OkHttpClient) BelviViaApiClient.getClient().callFactory()).dispatcher();
+        TestSupport.waitUntil(() -> calls.runningCallsCount() == 0);
+        TestSupport.idle();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    // A row that showed the thinking indicator gets its bubble back when it shows a line again.
+    @Test
+    public void reusedThinkingRowGetsItsBubbleBack() {
+        RecyclerView list = drea.findViewById(R.id.conversation_recycler_view);
+        ConversationAdapter adapter = new ConversationAdapter(new ArrayList<>(Arrays.asList(
+                new Conversation("...", 500), new Conversation("Hi", 500))));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 500);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertNotNull(row.itemView.findViewById(R.id.conversation_text).getBackground());
     }
 
     /** Taps the shown answer button, checking its label, and lets the chat run on. */
