@@ -37,8 +37,8 @@ import com.google.firebase.firestore.Query;
 
 /**
  * Shows one post's image and caption above its live comment list, and lets the current user add a
- * comment. Create it only through newInstance, because the post and its id are not restored from
- * arguments.
+ * comment. Create it through newInstance, which keeps the post and its id in the arguments so a
+ * recreated fragment gets them back.
  */
 public class CommentFragment extends Fragment implements View.OnClickListener{
     private View view;
@@ -65,8 +65,10 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
      */
     public static CommentFragment newInstance(Post post, String postId) {
         CommentFragment commentFragment = new CommentFragment();
-        commentFragment.mPost = post;
-        commentFragment.mPostId = postId;
+        Bundle args = new Bundle();
+        args.putParcelable("post", post);
+        args.putString("postID", postId);
+        commentFragment.setArguments(args);
         return commentFragment;
     }
 
@@ -74,6 +76,8 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         db = FirebaseFirestore.getInstance();
+        mPost = getArguments().getParcelable("post");
+        mPostId = getArguments().getString("postID");
         // Read once at creation. onClick takes the commenter's name, id and photo from this user.
         mCurrentUser = BelviVia.getCurrentUser();
     }
@@ -129,7 +133,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
             mSendCommentButton.setEnabled(false);
             mSendCommentButton.setOnClickListener(this);
             // Must run after the list, spinner and empty view are looked up, because the adapter
-            // callbacks use all three.
+            // observer uses all three.
             setUpFirestoreAdapter();
         }
         return view;
@@ -159,17 +163,22 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
             public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view =
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comment_layout, parent, false);
-                // Creating a row is the first sign that comments arrived. Hide the spinner and set
-                // the empty view from the current count.
+                return new CommentViewHolder(view);
+            }
+        };
+        mFirestoreAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                // Each query result, an empty one too, hides the spinner and sets the empty view
+                // from the current count.
                 mProgressBar.setVisibility(View.GONE);
-                if(mRecyclerView.getAdapter().getItemCount() > 0) {
+                if(mFirestoreAdapter.getItemCount() > 0) {
                     mEmptyListView.setVisibility(View.GONE);
                 }else {
                     mEmptyListView.setVisibility(View.VISIBLE);
                 }
-                return new CommentViewHolder(view);
             }
-        };
+        });
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(mFirestoreAdapter);

@@ -58,11 +58,20 @@ public class DiscoverFragment extends Fragment implements DiscoverAdapter.Interf
     private EditText mSearchField;
 
     /**
-     * Shared by both queries in fetchDiscovery. Each successful result replaces the whole grid.
+     * The query fetchDiscovery ran last. Only its result is shown.
+     */
+    private Task<QuerySnapshot> mSearchTask;
+
+    /**
+     * Shared by both queries in fetchDiscovery. The result of the latest query replaces the whole
+     * grid; those of older search texts are dropped.
      */
     private OnCompleteListener<QuerySnapshot> searchCompleteListener = new OnCompleteListener<QuerySnapshot>() {
         @Override
         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+            if (task != mSearchTask) {
+                return;
+            }
             if (task.isSuccessful()) {
                 mProgressBar.setVisibility(View.GONE);
                 List<Post> posts = new ArrayList<>();
@@ -184,18 +193,18 @@ public class DiscoverFragment extends Fragment implements DiscoverAdapter.Interf
         // the first orderBy to be on the inequality field "style".
         switch (searchQuery) {
             case "":
-                db.collection("Feed")
+                mSearchTask = db.collection("Feed")
                         .orderBy("relevanceScore", Query.Direction.DESCENDING)
-                        .get()
-                        .addOnCompleteListener(searchCompleteListener);
+                        .get();
+                mSearchTask.addOnCompleteListener(searchCompleteListener);
                 break;
             default:
-                db.collection("Feed")
+                mSearchTask = db.collection("Feed")
                         .whereGreaterThanOrEqualTo("style", searchQuery)
                         .orderBy("style", Query.Direction.DESCENDING)
                         .orderBy("relevanceScore", Query.Direction.DESCENDING)
-                        .get()
-                        .addOnCompleteListener(searchCompleteListener);
+                        .get();
+                mSearchTask.addOnCompleteListener(searchCompleteListener);
                 break;
         }
     }

@@ -27,9 +27,11 @@ public class FeedActivity extends AppCompatActivity implements FeedFragment.Inte
 
         setContentView(R.layout.activity_feed);
 
-        // This runs on every creation, including after a configuration change, so any restored
-        // fragment in the container is swapped for a fresh FeedFragment.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new FeedFragment(), FEED_FRAGMENT_TAG).commit();
+        // Only on the first creation: after a configuration change the fragment manager restores
+        // the container's fragment and its back stack.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new FeedFragment(), FEED_FRAGMENT_TAG).commit();
+        }
     }
 
     @Override

@@ -130,7 +130,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             post = mPosts.get(position);
 
             Glide.with(itemView.getContext()).load(post.getUploaderPhotoUrl()).crossFade().thumbnail(0.5f)
-                    .bitmapTransform(new CircleTransform(itemView.getContext())).placeholder(ContextCompat.getColor(itemView.getContext(), R.color.dark_gray))
+                    .bitmapTransform(new CircleTransform(itemView.getContext())).placeholder(R.color.dark_gray)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(senderImage);
             // The application context is used so this load is not tied to the hosting activity's
             // lifecycle.
@@ -159,11 +159,12 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
                     // Relevance changes by the like count divided by the post's age in seconds
                     if (likers.contains(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                         favouriteButton.setImageResource(R.drawable.ic_favorite_border);
-                        likers.remove(FirebaseAuth.getInstance().getCurrentUser().getUid());
-                        // likers.size() is counted after the change. For example, 3 remaining
-                        // likers and an age of 600,000 ms (600 s) lower the score by 0.005. A post
-                        // aged 0 ms divides by 0.0 and gives Infinity.
+                        // likers.size() is counted before the removal, so the unlike takes off what
+                        // the like added. For example, 3 likers and an age of 600,000 ms (600 s)
+                        // lower the score by 0.005. A post aged 0 ms divides by 0.0 and gives
+                        // Infinity.
                         relevanceScore = post.getRelevanceScore() - (likers.size() / ((new Date().getTime() - post.getCreatedAt().getTime()) / 1000.0));
+                        likers.remove(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
                     } else {
                         // The icon and count update before the write, so the row shows the new

@@ -173,7 +173,7 @@ public class FeedFragment extends Fragment implements FeedAdapter.Interface, Vie
         mListener = null;
     }
 
-    private void fetchFirebaseFeed(String category) {
+    private void fetchFirebaseFeed(final String category) {
         // Firestore needs a composite index for these equality filters combined with ordering on
         // relevanceScore. Without it the query fails and the error branch runs.
         db.collection("Feed")
@@ -186,6 +186,10 @@ public class FeedFragment extends Fragment implements FeedAdapter.Interface, Vie
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // A fetch for the category the user has since left is dropped.
+                        if (!category.equals(mFeedCategory)) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             // The spinner is hidden only on success. After a failure it stays
                             // visible until a later fetch succeeds.

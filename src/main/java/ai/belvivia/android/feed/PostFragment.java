@@ -55,17 +55,20 @@ public class PostFragment extends Fragment {
 
     /**
      * The file path is used twice: parsed as a URI for the preview, and opened as a File for the
-     * multipart upload.
+     * multipart upload. It is kept in the arguments, so a recreated fragment has it too.
      */
     public static PostFragment newInstance(String filePath) {
         PostFragment postFragment = new PostFragment();
-        postFragment.mSelfieFilePath = filePath;
+        Bundle args = new Bundle();
+        args.putString("file_path_arg", filePath);
+        postFragment.setArguments(args);
         return postFragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mSelfieFilePath = getArguments().getString("file_path_arg");
         mCurrentUser = BelviVia.getCurrentUser();
     }
 
@@ -167,12 +170,20 @@ public class PostFragment extends Fragment {
                             newPostRef.set(post).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    // Detached (e.g. recreated) meanwhile: no screen to update.
+                                    if (mListener == null) {
+                                        return;
+                                    }
                                     dialog.dismiss();
+                                    if (!task.isSuccessful()) {
+                                        Toast.makeText(getContext(), "An error occurred, please try again.\n" + task.getException().getMessage(), Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     Toast.makeText(getContext(), "Hair model successfully published.", Toast.LENGTH_SHORT).show();
                                     mListener.onHairModelPublished();
                                 }
                             });
-                        } else {
+                        } else if (mListener != null) {
                             dialog.dismiss();
                             Toast.makeText(getContext(), "An error occurred, please try again.\n" + response.message(), Toast.LENGTH_LONG).show();
                         }
@@ -186,6 +197,9 @@ public class PostFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<UploadResponse> call, Throwable t) {
+                        if (mListener == null) {
+                            return;
+                        }
                         dialog.dismiss();
                         Toast.makeText(getContext(), "Request failed.\n" + t.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -163,7 +163,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
                 .crossFade()
                 .thumbnail(0.5f)
                 .bitmapTransform(new CircleTransform(this))
-                .placeholder(ContextCompat.getColor(this, R.color.dark_gray))
+                .placeholder(R.color.dark_gray)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(senderImage);
         Glide.with(getApplicationContext())
@@ -261,13 +261,13 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
             case R.id.favourite_button:
                 if (likers.contains(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                     favouriteButton.setImageResource(R.drawable.ic_favorite_border);
-                    likers.remove(FirebaseAuth.getInstance().getCurrentUser().getUid());
                     relevanceScore = post.getRelevanceScore();
-                    // Lifetime is in seconds since the post was created. Example: score 0.5, post
-                    // 2000 s old, one remaining liker after the removal gives 0.5 − 1/2000 =
-                    // 0.4995.
+                    // Lifetime is in seconds since the post was created. The size is read before
+                    // the removal, so the unlike takes off what the like added. Example: score
+                    // 0.502, post 2000 s old, four likers becoming three gives 0.502 − 4/2000 = 0.5.
                     double lifetime = (new Date().getTime() - post.getCreatedAt().getTime()) / 1000.0;
                     relevanceScore -= likers.size() / lifetime;
+                    likers.remove(FirebaseAuth.getInstance().getCurrentUser().getUid());
                 } else {
                     favouriteButton.setImageResource(R.drawable.ic_favorite);
                     // The uid is added before the size is read. Example: score 0.5, 2000 s old,

@@ -78,6 +78,7 @@ public class SwapDetailActivity extends AppCompatActivity
         swap = args.getParcelable("post");
         if (swap == null) {
             finish();
+            return;
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -154,7 +155,7 @@ public class SwapDetailActivity extends AppCompatActivity
                 .crossFade()
                 .thumbnail(0.5f)
                 .bitmapTransform(new CircleTransform(this))
-                .placeholder(ContextCompat.getColor(this, R.color.dark_gray))
+                .placeholder(R.color.dark_gray)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(senderImage);
         Glide.with(getApplicationContext())
@@ -290,9 +291,11 @@ public class SwapDetailActivity extends AppCompatActivity
                 }
 
                 break;
+            case R.id.image:
+                return;
         }
         // The score is the yes share of all votes, scaled to 10. For example, 3 yes and 1 no gives
-        // 10 * 3 / 4 = 7.5. It is recomputed and saved on every click handled here, after the vote
+        // 10 * 3 / 4 = 7.5. It is recomputed and saved on every yes or no click, after the vote
         // write above.
         swap.setSwapScore(10.0 * ((double) swap.getYesVoters().size() / (double) (swap.getYesVoters().size() + swap.getNoVoters().size())));
         db.collection("SwapRoom").document(swap.getId()).set(swap, SetOptions.merge());

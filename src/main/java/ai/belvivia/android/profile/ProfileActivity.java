@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -83,7 +82,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 .crossFade()
                 .thumbnail(1.0f)
                 .fitCenter()
-                .placeholder(ContextCompat.getColor(ProfileActivity.this, R.color.dark_gray))
+                .placeholder(R.color.dark_gray)
                 .bitmapTransform(new CircleTransform(ProfileActivity.this))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(userImage);
@@ -141,7 +140,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Uploads the selfie, records its download URL as both the new photo and one more entry in the
      * uploaded images, saves the user, then redraws the avatar. The dialog cannot be cancelled by
-     * the user, so it stays until the save listener dismisses it.
+     * the user, so it stays until the upload's failure listener or the save listeners dismiss it.
      */
     private void updateProfilePhoto(String selfieFilePath) {
         final ProgressDialog photoUploadProgress = new ProgressDialog(this);
@@ -169,10 +168,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         .document(mCurrentUser.getId())
                         .set(mCurrentUser, SetOptions.merge())
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
-                            // onComplete runs whether the save succeeded or not. The cached user
-                            // and the avatar are updated in either case.
+                            // onComplete runs whether the save succeeded or not. Failures are
+                            // reported by the failure listener.
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
+                                if (!task.isSuccessful()) {
+                                    return;
+                                }
 
                                 BelviVia.setCurrentUser(mCurrentUser);
 
@@ -183,7 +185,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                         .crossFade()
                                         .thumbnail(0.5f)
                                         .fitCenter()
-                                        .placeholder(ContextCompat.getColor(ProfileActivity.this, R.color.dark_gray))
+                                        .placeholder(R.color.dark_gray)
                                         .bitmapTransform(new CircleTransform(ProfileActivity.this))
                                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .into(userImage);
@@ -199,6 +201,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                             }
                         });
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                photoUploadProgress.dismiss();
+                Toast.makeText(ProfileActivity.this, "An error occurred while saving your photo, please try again.", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -182,7 +182,7 @@ public class ProfileFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .crossFade()
                     .thumbnail(0.5f)
                     .fitCenter()
-                    .placeholder(ContextCompat.getColor(itemView.getContext(), R.color.dark_gray))
+                    .placeholder(R.color.dark_gray)
                     .bitmapTransform(new CircleTransform(itemView.getContext()))
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .into(userImage);

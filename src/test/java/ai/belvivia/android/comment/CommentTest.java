@@ -6,6 +6,8 @@ import ai.belvivia.android.model.Comment;
 import ai.belvivia.android.model.Post;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static ai.belvivia.android.TestSupport.row;
@@ -76,6 +79,26 @@ public class CommentTest {
         }
         assertTrue(shown);
         assertEquals(1, TestSupport.stored("Feed", doc.getId()).toObject(Post.class).getCommentCount());
+    }
+
+    // A post without comments says so, without the spinner; the screen survives a recreation.
+    @Test
+    public void emptyListAndRecreation() {
+        TestSupport.signIn("ada");
+        Post post = new Post("Bare", "hair", "bob", "female", "bea");
+        post.setId("p1");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("post", post);
+        ActivityController<CommentActivity> controller = Robolectric.buildActivity(CommentActivity.class,
+                new Intent().putExtra("postID", "p1").putExtra("post", bundle)).setup();
+        TestSupport.idle();
+        Activity comments = controller.get();
+        assertEquals(View.GONE, comments.findViewById(R.id.loading_indicator).getVisibility());
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.empty_feed_view).getVisibility());
+
+        comments = controller.recreate().get();
+        TestSupport.idle();
+        assertEquals("Bare", text(comments.findViewById(R.id.post_caption)));
     }
 
     private static String text(View view) {

@@ -1,5 +1,6 @@
 package ai.belvivia.android.feed;
 
+import ai.belvivia.android.BelviViaApiClient;
 import ai.belvivia.android.R;
 import ai.belvivia.android.TestSupport;
 import ai.belvivia.android.comment.CommentActivity;
@@ -23,14 +24,20 @@ import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -82,7 +89,7 @@ public class FeedTest {
         assertEquals("[match]", captions().toString());
     }
 
-    // A like raises the stored score by likers/age in seconds; the unlike lowers it by the rest.
+    // A like raises the stored score by likers/age in seconds; the unlike takes that off again.
     @Test
     public void likeToggleRaisesThenLowersRelevance() {
         Post post = seed("liked", "oval", "female", "dark", "hair", 1.0);
@@ -105,7 +112,7 @@ public class FeedTest {
         assertEquals("1", ((TextView) row(feed, 0).findViewById(R.id.like_count)).getText().toString());
         stored = stored("Feed", post.getId()).toObject(Post.class);
         assertFalse(stored.getLikers().contains(uid));
-        assertEquals(1.0 + 2 / 1000.0 - 1 / 1000.0, stored.getRelevanceScore(), 1e-5);
+        assertEquals(1.0, stored.getRelevanceScore(), 1e-5);
     }
 
     // The row's image opens the swap room, its swap button a swap, its comment button the comments.
@@ -168,6 +175,39 @@ public class FeedTest {
 
         assertColour(0x00C000, feed.findViewById(R.id.user_image));
         assertColour(0x0000C0, row(feed, 0).findViewById(R.id.image));
+    }
+
+    // The post form survives recreations, also one while publishing; a failed write says so and stays.
+    @Test
+    public void postFormSurvivesRecreationAndReportsFailedWrite() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            byte[] body = "{\"category\":\"hair\",\"relevancy_score\":\"1\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(BelviViaApiClient.SERVER_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        ActivityController<FeedActivity> controller = Robolectric.buildActivity(FeedActivity.class).setup();
+        controller.get().onRetrieveSelfie(TestSupport.picture(8, 8, 0).getPath());
+        TestSupport.idle();
+        controller.recreate();
+        TestSupport.idle();
+        controller.get().findViewById(R.id.publish_button).performClick();
+        controller.recreate();
+        TestSupport.waitUntil(() -> !FirebaseFirestore.getInstance().collection("Feed").get().getResult().isEmpty());
+        FeedActivity activity = controller.get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PostFragment);
+
+        FirebaseFirestore.getInstance().addWriteListener(() -> {
+            throw new IllegalStateException("PERMISSION_DENIED");
+        });
+        activity.findViewById(R.id.publish_button).performClick();
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        server.stop(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("PERMISSION_DENIED"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PostFragment);
     }
 
     /** Writes a post to Feed/<id> as the Drea upload chat does. */

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Date;
+
 import static ai.belvivia.android.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +50,8 @@ public class PostDetailActivityTest {
         discover = TestSupport.openDiscover();
     }
 
-    // A like shows in the count and is written back with the user's uid and a higher score.
+    // A like shows in the count and is written back with the user's uid and a higher score; the
+    // only liker's unlike restores the score.
     @Test
     public void likeIsWrittenBack() {
         Activity detail = openDetail(1);
@@ -59,6 +62,9 @@ public class PostDetailActivityTest {
         Post stored = stored("Feed", otherId).toObject(Post.class);
         assertTrue(stored.getLikers().contains(FirebaseAuth.getInstance().getCurrentUser().getUid()));
         assertTrue(stored.getRelevanceScore() > 1.0);
+        detail.findViewById(R.id.favourite_button).performClick();
+        TestSupport.idle();
+        assertEquals(1.0, stored("Feed", otherId).toObject(Post.class).getRelevanceScore(), 1e-5);
     }
 
     // The image opens the swap room, the swap button a swap, the comment button the comments.
@@ -110,6 +116,7 @@ public class PostDetailActivityTest {
         post.setCategory("hair");
         post.setRelevanceScore(score);
         doc.set(post);
+        doc.update("createdAt", new Date(System.currentTimeMillis() - 1000000));
         return doc.getId();
     }
 

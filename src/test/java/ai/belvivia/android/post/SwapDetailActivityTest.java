@@ -9,6 +9,7 @@ import ai.belvivia.android.profile.ProfileActivityTest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -84,10 +85,11 @@ public class SwapDetailActivityTest {
         assertTrue(swap.getNoVoters().contains(user.getId()));
     }
 
-    // An unrated swap says so; delete asks, then removes the swap and closes.
+    // An unrated swap says so, a tap on its image too; delete asks, then removes the swap and closes.
     @Test
     public void deleteRemovesSwap() throws Exception {
         SwapDetailActivity detail = openOwnSwap(null, null, null);
+        detail.findViewById(R.id.image).performClick();
         assertEquals("No ratings yet", ((TextView) detail.findViewById(R.id.swap_score)).getText().toString());
         ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.delete_post, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -95,6 +97,13 @@ public class SwapDetailActivityTest {
         assertEquals("Swap deleted successfully", ShadowToast.getTextOfLatestToast());
         assertFalse(TestSupport.stored("SwapRoom", "swap1").exists());
         assertTrue(detail.isFinishing());
+    }
+
+    // Opened without a swap, the screen just closes.
+    @Test
+    public void closesWithoutSwap() {
+        Intent intent = new Intent().putExtra("post", new Bundle());
+        assertTrue(Robolectric.buildActivity(SwapDetailActivity.class, intent).setup().get().isFinishing());
     }
 
     // Share hands the swap's picture to the share chooser.

@@ -13,10 +13,12 @@ import ai.belvivia.android.swap.SwapResultTest;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +64,7 @@ public class ProfileActivityTest {
         return shadowOf(profile).getNextStartedActivity();
     }
 
-    // The profile shows the user's name and counts; Uploads opens the own post, Swaps the own swap.
+    // The profile shows the user's name, counts and a grey photo placeholder; Uploads opens the own post, Swaps the own swap.
     @Test
     public void profileShowsCountsAndOpensOwnPostAndSwap() {
         User user = TestSupport.signIn("ada");
@@ -84,6 +88,7 @@ public class ProfileActivityTest {
         assertEquals("ada", ((TextView) profile.findViewById(R.id.username)).getText().toString());
         assertEquals("1", ((TextView) profile.findViewById(R.id.post_count)).getText().toString());
         assertEquals("3", ((TextView) profile.findViewById(R.id.swap_count)).getText().toString());
+        assertTrue(((ImageView) profile.findViewById(R.id.user_image)).getDrawable() instanceof ColorDrawable);
 
         Intent postIntent = tapFirstItem(profile, 0);
         assertEquals(PostDetailActivity.class.getName(), postIntent.getComponent().getClassName());
@@ -112,5 +117,18 @@ public class ProfileActivityTest {
         assertTrue(photoUrl.endsWith("/photos/ada/" + photo.getName()));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(Uri.parse(photoUrl).getPath()).toPath()));
         assertEquals(photoUrl, BelviVia.fetchCurrentUser().getPhotoUrl());
+    }
+
+    // A photo that can't be uploaded closes the progress dialog and says so.
+    @Test
+    public void failedUploadClosesDialog() {
+        TestSupport.signIn("ada");
+        ProfileActivity profile = openProfile();
+        profile.findViewById(R.id.camera_button).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("file_path_arg", "/missing.jpg"));
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("An error occurred while saving your photo, please try again.", ShadowToast.getTextOfLatestToast());
     }
 }
