@@ -85,7 +85,12 @@ public abstract class FirestoreRecyclerAdapter<T, VH extends RecyclerView.ViewHo
                     mItems.add(document.toObject(mOptions.mModelClass));
                 }
                 notifyDataSetChanged();
+                onDataChanged();
             }
         });
+    }
+
+    /** Called after each query result has been shown, an empty one too. */
+    public void onDataChanged() {
     }
 }

@@ -4,7 +4,9 @@ package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * A document path. Every write happens at once; the returned task is already complete, and its
@@ -59,17 +61,31 @@ public class DocumentReference {
             if (moreFieldsAndValues.length % 2 != 0) {
                 throw new IllegalArgumentException("A field without a value in update()");
             }
-            JsonObject fields = new JsonObject();
-            fields.add(field, FirebaseFirestore.GSON.toJsonTree(value));
-            for (int i = 0; i < moreFieldsAndValues.length; i += 2) {
-                fields.add((String) moreFieldsAndValues[i],
-                        FirebaseFirestore.GSON.toJsonTree(moreFieldsAndValues[i + 1]));
+            // The lock keeps other writes out between reading an increment's base and writing.
+            synchronized (mFirestore) {
+                JsonObject current = mFirestore.read(mPath);
+                JsonObject fields = new JsonObject();
+                fields.add(field, toValue(current, field, value));
+                for (int i = 0; i < moreFieldsAndValues.length; i += 2) {
+                    fields.add((String) moreFieldsAndValues[i],
+                            toValue(current, (String) moreFieldsAndValues[i], moreFieldsAndValues[i + 1]));
+                }
+                mFirestore.write(mPath, fields, true, true);
             }
-            mFirestore.write(mPath, fields, true, true);
             return Tasks.forResult(null);
         } catch (RuntimeException e) {
             return Tasks.forException(e);
         }
+    }
+
+    /** The stored form of value; FieldValue.increment adds to the number the document holds. */
+    private static JsonElement toValue(JsonObject current, String field, Object value) {
+        if (!(value instanceof FieldValue)) {
+            return FirebaseFirestore.GSON.toJsonTree(value);
+        }
+        JsonElement old = current == null ? null : current.get(field);
+        long base = old == null || old.isJsonNull() ? 0 : old.getAsLong();
+        return new JsonPrimitive(base + ((FieldValue) value).mIncrement);
     }
 
     /** Deletes the document (its sub-collections stay, as in Firestore). */

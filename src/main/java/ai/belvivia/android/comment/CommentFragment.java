@@ -32,6 +32,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 
@@ -133,7 +134,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
             mSendCommentButton.setEnabled(false);
             mSendCommentButton.setOnClickListener(this);
             // Must run after the list, spinner and empty view are looked up, because the adapter
-            // observer uses all three.
+            // callbacks use all three.
             setUpFirestoreAdapter();
         }
         return view;
@@ -165,20 +166,19 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
                         LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comment_layout, parent, false);
                 return new CommentViewHolder(view);
             }
-        };
-        mFirestoreAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+
             @Override
-            public void onChanged() {
+            public void onDataChanged() {
                 // Each query result, an empty one too, hides the spinner and sets the empty view
                 // from the current count.
                 mProgressBar.setVisibility(View.GONE);
-                if(mFirestoreAdapter.getItemCount() > 0) {
+                if(mRecyclerView.getAdapter().getItemCount() > 0) {
                     mEmptyListView.setVisibility(View.GONE);
                 }else {
                     mEmptyListView.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(mFirestoreAdapter);
@@ -223,12 +223,12 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
                                     return;
                                 }
                                 displayToast("Comment added.");
-                                // The count is the locally known value plus one. For example, a
-                                // local 4 writes 5, whatever the stored value is now.
+                                // The stored count is raised by one from its current value,
+                                // which other users' comments may have raised meanwhile.
                                 mPost.setCommentCount(mPost.getCommentCount() + 1);
                                 db.collection("Feed")
                                         .document(mPostId)
-                                        .update("commentCount", mPost.getCommentCount());
+                                        .update("commentCount", FieldValue.increment(1));
                             }
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override

@@ -291,11 +291,13 @@ public class SwapDetailActivity extends AppCompatActivity
                 }
 
                 break;
-            case R.id.image:
-                return;
+        }
+        // A tap on the image of a swap without votes has no score to work out.
+        if (swap.getYesVoters().size() + swap.getNoVoters().size() == 0) {
+            return;
         }
         // The score is the yes share of all votes, scaled to 10. For example, 3 yes and 1 no gives
-        // 10 * 3 / 4 = 7.5. It is recomputed and saved on every yes or no click, after the vote
+        // 10 * 3 / 4 = 7.5. It is recomputed and saved on every click handled here, after the vote
         // write above.
         swap.setSwapScore(10.0 * ((double) swap.getYesVoters().size() / (double) (swap.getYesVoters().size() + swap.getNoVoters().size())));
         db.collection("SwapRoom").document(swap.getId()).set(swap, SetOptions.merge());

@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 
-    // The stored comments show; send stays off while empty; a sent comment shows and counts.
+    // The stored comments show; send stays off while empty; a sent comment shows and adds one to
+    // the stored count, which others may have raised meanwhile.
     @Test
     public void listsCommentsAndAddsOne() {
         TestSupport.signIn("ada");
@@ -62,6 +63,7 @@ public class CommentTest {
         View send = comments.findViewById(R.id.send_comment_button);
         EditText input = comments.findViewById(R.id.comment_input);
         assertFalse(send.isEnabled());
+        doc.update("commentCount", 5);
         input.setText("Lovely");
         assertTrue(send.isEnabled());
         send.performClick();
@@ -78,7 +80,7 @@ public class CommentTest {
                     && text(row.findViewById(R.id.commenter_name_label)).equals("ada");
         }
         assertTrue(shown);
-        assertEquals(1, TestSupport.stored("Feed", doc.getId()).toObject(Post.class).getCommentCount());
+        assertEquals(6, TestSupport.stored("Feed", doc.getId()).toObject(Post.class).getCommentCount());
     }
 
     // A post without comments says so, without the spinner; the screen survives a recreation.
