@@ -21,14 +21,17 @@ public class SwapActivity extends AppCompatActivity implements SwapFragment.Inte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_swap);
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState != null) return;
         String action = getIntent().getStringExtra("swapAction");
         // The "post" extra is a Bundle that holds the Parcelable Post under the same key.
         Bundle extras = getIntent().getExtras().getBundle("post");
         assert extras != null;
         Post post = extras.getParcelable("post");
-        // finish() only schedules closing. The switch below still runs with a null post.
+        // finish() only schedules closing, so return before building a fragment without a post.
         if(post == null) {
             finish();
+            return;
         }
 
         switch (action) {

@@ -126,6 +126,8 @@ public class SwapFragment extends Fragment {
         call.enqueue(new Callback<SwapResponse>() {
             @Override
             public void onResponse(Call<SwapResponse> call, Response<SwapResponse> response) {
+                // The user left the screen before the answer came.
+                if (getActivity() == null) return;
                 // Only 2xx status codes count as success. Other statuses go to the else branch.
                 // Network or parsing errors go to onFailure instead.
                 if(response.isSuccessful()) {
@@ -142,7 +144,7 @@ public class SwapFragment extends Fragment {
                             .into(mSwapImage);
                 }
                 else {
-                    Toast.makeText(getActivity(), "Failed to perform Swap\n Error: " + response.body(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Failed to perform Swap\n Error: " + response.message(), Toast.LENGTH_SHORT).show();
                     Log.e(TAG, " " + response.body());
                     Log.e(TAG, " " + response.message());
                     Log.e(TAG, " " + response.raw());
@@ -151,6 +153,7 @@ public class SwapFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SwapResponse> call, Throwable t) {
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Error uploading photo. Try again", Toast.LENGTH_LONG).show();
                 Log.e(TAG, "onFailure " + t.getMessage());
             }

@@ -96,12 +96,14 @@ public class SwapResultFragment extends Fragment {
     private DocumentReference mNewSwapRef;
 
     /**
-     * The post is kept in a field, not in the arguments bundle. performSwap and sendSwapToSwapRoom
-     * read its image URL and id.
+     * The post goes in the arguments bundle, so a fragment the system recreates still has it.
+     * onCreate puts it in a field; performSwap and sendSwapToSwapRoom read its image URL and id.
      */
     public static SwapResultFragment newInstance(Post post) {
         SwapResultFragment fragment = new SwapResultFragment();
-        fragment.mRefPost = post;
+        Bundle args = new Bundle();
+        args.putParcelable("post", post);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,6 +112,7 @@ public class SwapResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mAuth = FirebaseAuth.getInstance();
+        mRefPost = getArguments().getParcelable("post");
         mCurrentUser = BelviVia.fetchCurrentUser();
         db = FirebaseFirestore.getInstance();
     }
@@ -124,8 +127,8 @@ public class SwapResultFragment extends Fragment {
         mDownloadButton = view.findViewById(R.id.download_button);
 
         // The source picker opens every time the view is created. Item 0 swaps with the profile
-        // photo at once. Any other item opens the camera, and the swap starts from
-        // onActivityResult.
+        // photo at once, if the user has one. Otherwise, and for any other item, the camera
+        // opens, and the swap starts from onActivityResult.
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getContext());
 
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.select_dialog_item);
@@ -135,7 +138,7 @@ public class SwapResultFragment extends Fragment {
         builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) {
+                if (which == 0 && mCurrentUser.getPhotoUrl() != null) {
                     performSwap(true);
                 } else {
                     Intent intent = new Intent(getContext(), CameraActivity.class);
@@ -193,6 +196,8 @@ public class SwapResultFragment extends Fragment {
                 // never sit under the progress dialog.
                 dialog.dismiss();
                 Log.e(TAG, "Done Swapping!!!");
+                // The user left the screen while the server worked.
+                if (getActivity() == null) return;
 
                 if (response.isSuccessful()) {
 
@@ -290,7 +295,7 @@ public class SwapResultFragment extends Fragment {
                 } else {
                     // Every unsuccessful HTTP status gets the same face-detection message,
                     // whatever the server actually answered.
-                    Toast.makeText(getActivity(), "Failed to perform Swap\n Error: " + response.body(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Failed to perform Swap\n Error: " + response.message(), Toast.LENGTH_SHORT).show();
 
                     Log.e(TAG, " " + response.body());
                     Log.e(TAG, " " + response.message());
@@ -328,6 +333,7 @@ public class SwapResultFragment extends Fragment {
                 // A transport failure shows the same dialog and the same choices as an
                 // unsuccessful response.
                 dialog.dismiss();
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Error uploading photo. Try again", Toast.LENGTH_LONG).show();
                 Log.e(TAG, "onFailure " + t.getMessage());
 
@@ -420,14 +426,17 @@ public class SwapResultFragment extends Fragment {
         // append.
         if (previousUploadedImages == null)
             previousUploadedImages = new ArrayList<>();
-        previousUploadedImages.add(swapUrl);
+        // A retry after a failed write must not list the same swap again.
+        if (!previousUploadedImages.contains(swapUrl))
+            previousUploadedImages.add(swapUrl);
         mCurrentUser.setUploadedImages(previousUploadedImages);
 
-        // onComplete runs whether or not the swap write succeeded, so the user write is attempted
-        // in both cases.
+        // onComplete runs whether or not the swap write succeeded. The user write follows only a
+        // stored swap; a failed one is retried by the failure listener below.
         mNewSwapRef.set(swap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) return;
                 FirebaseFirestore.getInstance().collection("Users").document(mCurrentUser.getId()).set(mCurrentUser, SetOptions.merge())
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override

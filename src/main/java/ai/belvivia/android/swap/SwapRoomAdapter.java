@@ -86,6 +86,7 @@ public class SwapRoomAdapter extends RecyclerView.Adapter<SwapRoomAdapter.ViewHo
         ArrayList<String> yesVoters;
         ArrayList<String> noVoters;
         int blueColor, redColor;
+        ColorStateList layoutTint;
         double swapScore;
         double relevanceScore;
 
@@ -100,6 +101,7 @@ public class SwapRoomAdapter extends RecyclerView.Adapter<SwapRoomAdapter.ViewHo
 
             blueColor = ContextCompat.getColor(itemView.getContext(), R.color.blue);
             redColor = ContextCompat.getColor(itemView.getContext(), R.color.red);
+            layoutTint = yesButton.getBackgroundTintList();
         }
 
         /**
@@ -119,6 +121,11 @@ public class SwapRoomAdapter extends RecyclerView.Adapter<SwapRoomAdapter.ViewHo
 
             yesVoters = swap.getYesVoters();
             noVoters = swap.getNoVoters();
+            // A recycled holder may still show another row's vote, so both buttons start plain.
+            yesButton.getDrawable().clearColorFilter();
+            yesButton.setBackgroundTintList(layoutTint);
+            noButton.getDrawable().clearColorFilter();
+            noButton.setBackgroundTintList(layoutTint);
             if (yesVoters.contains(FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                 yesButton.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 yesButton.setBackgroundTintList(ColorStateList.valueOf(blueColor));

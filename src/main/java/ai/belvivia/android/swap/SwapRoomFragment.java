@@ -65,12 +65,14 @@ public class SwapRoomFragment extends Fragment {
     }
 
     /**
-     * The post is held only in a field and fetchSwapRoomFeed reads its id, so the fragment has to
-     * be created through this method and not through the bare constructor.
+     * The post goes in the arguments bundle, so a fragment the system recreates still has it.
+     * onCreate puts it in a field, whose id fetchSwapRoomFeed reads.
      */
     public static SwapRoomFragment newInstance(Post post) {
         SwapRoomFragment swapRoomFragment = new SwapRoomFragment();
-        swapRoomFragment.mRefPost = post;
+        Bundle args = new Bundle();
+        args.putParcelable("post", post);
+        swapRoomFragment.setArguments(args);
         return swapRoomFragment;
     }
 
@@ -79,6 +81,7 @@ public class SwapRoomFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         db = FirebaseFirestore.getInstance();
+        mRefPost = getArguments().getParcelable("post");
         mCurrentUser = BelviVia.fetchCurrentUser();
     }
 
@@ -178,6 +181,8 @@ public class SwapRoomFragment extends Fragment {
                         } else {
                             // On a failed task getException() holds the cause.
                             Log.e("SWAPROOM", task.getException().getMessage());
+                            // A detached fragment has no context to show the message in.
+                            if (getContext() == null) return;
                             Toast.makeText(getContext(), "Error getting documents",
                                     Toast.LENGTH_SHORT).show();
                         }

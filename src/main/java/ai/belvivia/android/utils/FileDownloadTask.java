@@ -97,11 +97,9 @@ public class FileDownloadTask extends AsyncTask<String, Void, File> {
 
     @Override
     protected void onPostExecute(File file) {
-        // Runs on the main thread; the authority must match the provider declared for
-        // ImageFileProvider.
+        // Runs on the main thread; the media scanner takes only file URIs.
         if (file != null) {
-            Uri mImageUri = ImageFileProvider.getUriForFile(context,
-                    "ai.belvivia.android.provider", file);
+            Uri mImageUri = Uri.fromFile(file);
             addPhotoToGallery(mImageUri);
         }
     }

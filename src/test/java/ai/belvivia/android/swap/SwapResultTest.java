@@ -10,6 +10,7 @@ import ai.belvivia.android.model.Swap;
 import ai.belvivia.android.model.User;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,14 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static ai.belvivia.android.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,10 +97,13 @@ public class SwapResultTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    // The profile photo swap counts for post and user; the first push stores the server's image and opens the swap room.
+    // The profile photo swap counts for post and user; the first push stores the server's image and opens the swap room,
+    // which a rotation keeps.
     @Test
     public void swapWithProfilePhotoThenPushOpensSwapRoom() throws Exception {
-        SwapActivity activity = openSwap();
+        ActivityController<SwapActivity> controller = Robolectric.buildActivity(SwapActivity.class,
+                tapInFeed(R.id.swap_button, true)).setup();
+        SwapActivity activity = controller.get();
         AlertDialog intro = swapWithProfilePhoto();
         assertEquals("Swap successfully performed.", ShadowToast.getTextOfLatestToast());
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -115,6 +122,49 @@ public class SwapResultTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SwapRoomFragment);
         RecyclerView room = activity.findViewById(R.id.recycler_view);
         assertEquals(1, room.getAdapter().getItemCount());
+
+        controller.recreate();
+        TestSupport.idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof SwapRoomFragment);
+    }
+
+    // Rule: a push whose SwapRoom write fails is retried, and only the stored swap is sent and opens the room.
+    @Test
+    public void failedPushIsRetriedThenOpensSwapRoom() throws Exception {
+        SwapActivity activity = openSwap();
+        swapWithProfilePhoto();
+        AtomicInteger writes = new AtomicInteger();
+        FirebaseFirestore.getInstance().addWriteListener(() -> {
+            if (writes.incrementAndGet() == 1) throw new IllegalStateException("UNAVAILABLE");
+        });
+        activity.findViewById(R.id.push_button).performClick();
+        TestSupport.idle();
+        assertEquals("Sent to SwapRoom.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SwapRoomFragment);
+    }
+
+    // Rule: after a rotation during a swap the late answer is dropped, and the recreated screen swaps once.
+    @Test
+    public void rotationDuringSwapThenSwapAgain() throws Exception {
+        ActivityController<SwapActivity> controller = Robolectric.buildActivity(SwapActivity.class,
+                tapInFeed(R.id.swap_button, true)).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        TestSupport.waitUntil(() -> !progress.isShowing());
+        swapWithProfilePhoto();
+        assertEquals("Swap successfully performed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, stored("Feed", "model1").toObject(Post.class).getSwapCount());
+    }
+
+    // Rule: a user without a profile photo who picks it takes a selfie instead.
+    @Test
+    public void noProfilePhotoOpensCamera() {
+        user.setPhotoUrl(null);
+        SwapActivity activity = openSwap();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     // A new selfie from the camera is swapped; share starts the chooser and download writes the picture.
@@ -137,6 +187,9 @@ public class SwapResultTest {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BelviVia/Swap");
         activity.findViewById(R.id.download_button).performClick();
         TestSupport.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saved to"));
+        Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals("file", scan.getData().getScheme());
         File[] saved = folder.listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);

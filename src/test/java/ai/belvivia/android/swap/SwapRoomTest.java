@@ -13,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +38,8 @@ public class SwapRoomTest {
         FirebaseFirestore.getInstance().collection("SwapRoom").document(id).set(swap);
     }
 
-    // The room lists only this model's swaps, best score first; a yes vote stores the voter and the new score.
+    // The room lists only this model's swaps, best score first; a yes vote stores the voter and the new score;
+    // the voted row's holder, recycled for a row without the user's vote, shows no vote.
     @Test
     public void swapRoomListsByScoreAndStoresYesVote() throws Exception {
         User user = TestSupport.signIn("ada");
@@ -61,5 +64,24 @@ public class SwapRoomTest {
         Swap low = TestSupport.stored("SwapRoom", "low").toObject(Swap.class);
         assertTrue(low.getYesVoters().contains(user.getId()));
         assertEquals(4.0, low.getSwapScore(), 1e-9);
+
+        SwapRoomAdapter.ViewHolder voted = (SwapRoomAdapter.ViewHolder) room.findViewHolderForAdapterPosition(1);
+        room.getAdapter().bindViewHolder(voted, 0);
+        assertNotEquals(voted.blueColor, voted.yesButton.getBackgroundTintList().getDefaultColor());
+    }
+
+    // Rule: the room the system recreates (a rotation) still lists the model's swaps.
+    @Test
+    public void recreatedSwapRoomStillListsSwaps() throws Exception {
+        TestSupport.signIn("ada");
+        SwapResultTest.seedModel("file:///model.png");
+        seedSwap("low", "model1", 2.5, "a", "bcd");
+        TestSupport.idle();
+        ActivityController<SwapActivity> controller = Robolectric.buildActivity(SwapActivity.class,
+                SwapResultTest.tapInFeed(R.id.image, true)).setup();
+        controller.recreate();
+        TestSupport.idle();
+        RecyclerView room = controller.get().findViewById(R.id.recycler_view);
+        assertEquals(1, room.getAdapter().getItemCount());
     }
 }
