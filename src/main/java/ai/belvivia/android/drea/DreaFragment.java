@@ -322,7 +322,7 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                     userAction1.setText("That'd be all");
                     userAction2.setText("Do another one");
                 } else {
-                    Toast.makeText(getActivity(), "Failed to perform Swap\n Error: " + response.body(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Failed to perform Swap\n Error: " + response.message(), Toast.LENGTH_SHORT).show();
                     Log.e("DREA", " " + response.body());
                     Log.e("DREA", " " + response.message());
                     Log.e("DREA", " " + response.raw());
