@@ -64,7 +64,8 @@ public class ProfileActivityTest {
         return shadowOf(profile).getNextStartedActivity();
     }
 
-    // The profile shows the user's name, counts and a grey photo placeholder; Uploads opens the own post, Swaps the own swap.
+    // The profile shows the user's name, counts and a grey photo placeholder; Uploads opens the
+    // own post, Swaps the own swap.
     @Test
     public void profileShowsCountsAndOpensOwnPostAndSwap() {
         User user = TestSupport.signIn("ada");
