@@ -177,13 +177,13 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             boolean firstUse = prefs.getBoolean("firstUse", true);
 
             if (firstUse) {
-                conversation.add(new Conversation("Hi there, \nI'm Drea. \nI'm here to guide you through using this app", 500));
-                conversation.add(new Conversation("Choose a username", 500));
-                conversation.add(new Conversation("What's your gender?", 500));
-                conversation.add(new Conversation("Could you upload a properly lit image of your face?", 500));
-                conversation.add(new Conversation("What's your face shape?", 500));
-                conversation.add(new Conversation("What's your complexion?", 500));
-                conversation.add(new Conversation("Just a moment, creating your Magic profile.", 500));
+                conversation.add(new Conversation("Hi there, \nI'm Drea. \nI'm here to guide you through using this app", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("Choose a username", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What's your gender?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("Could you upload a properly lit image of your face?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What's your face shape?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What's your complexion?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("Just a moment, creating your Magic profile.", Conversation.CONVERSATION_TYPE_DREA));
             }
 
             List<Conversation> conversationStatement = new ArrayList<>();
@@ -210,7 +210,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
                                         // A failed save shows the complexion step again, and
                                         // answering it runs the save again.
                                         if (!task.isSuccessful()) {
-                                            mAdapter.addItem(new Conversation("An error occurred while creating your profile, please try again.", 500));
+                                            mAdapter.addItem(new Conversation("An error occurred while creating your profile, please try again.", Conversation.CONVERSATION_TYPE_DREA));
                                             complexionContainer.setVisibility(View.VISIBLE);
                                             return;
                                         }
@@ -293,9 +293,9 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
                     // Keeps the script paused while the availability check runs. onSuccess or
                     // onFailure resumes it.
                     mConversationHandler.removeCallbacks(mConversationRunnable);
-                    mAdapter.addItem(new Conversation(mUsername, 501));
+                    mAdapter.addItem(new Conversation(mUsername, Conversation.CONVERSATION_TYPE_USER));
                     nestedScrollView.fullScroll(View.FOCUS_DOWN);
-                    mAdapter.addItem(new Conversation("Checking username availability, please wait...", 500));
+                    mAdapter.addItem(new Conversation("Checking username availability, please wait...", Conversation.CONVERSATION_TYPE_DREA));
                     nestedScrollView.fullScroll(View.FOCUS_DOWN);
 
                     mActionsListener.checkUsernameAvailability(mUsername);
@@ -320,7 +320,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
 
                 // Capitalizes the echoed answer, e.g. "male" becomes "Male". The gender string is
                 // never empty here.
-                mAdapter.addItem(new Conversation(gender.substring(0, 1).toUpperCase() + gender.substring(1), 501));
+                mAdapter.addItem(new Conversation(gender.substring(0, 1).toUpperCase() + gender.substring(1), Conversation.CONVERSATION_TYPE_USER));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 genderContainer.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.heart_shape: {
                 mUser.setFaceShape("heart");
 
-                mAdapter.addItem(new Conversation("Heart", 503));
+                mAdapter.addItem(new Conversation("Heart", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.oval_shape: {
                 mUser.setFaceShape("oval");
 
-                mAdapter.addItem(new Conversation("Oval", 503));
+                mAdapter.addItem(new Conversation("Oval", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.round_shape: {
                 mUser.setFaceShape("round");
 
-                mAdapter.addItem(new Conversation("Round", 503));
+                mAdapter.addItem(new Conversation("Round", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.oblong_shape: {
                 mUser.setFaceShape("oblong");
 
-                mAdapter.addItem(new Conversation("Oblong", 503));
+                mAdapter.addItem(new Conversation("Oblong", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.square_shape: {
                 mUser.setFaceShape("square");
 
-                mAdapter.addItem(new Conversation("Square", 503));
+                mAdapter.addItem(new Conversation("Square", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -382,7 +382,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.diamond_shape: {
                 mUser.setFaceShape("diamond");
 
-                mAdapter.addItem(new Conversation("Diamond", 503));
+                mAdapter.addItem(new Conversation("Diamond", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.light_complexion: {
                 mUser.setComplexion("light");
 
-                mAdapter.addItem(new Conversation("Light", 503));
+                mAdapter.addItem(new Conversation("Light", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 complexionContainer.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.chocolate_complexion: {
                 mUser.setComplexion("chocolate");
 
-                mAdapter.addItem(new Conversation("Chocolate", 503));
+                mAdapter.addItem(new Conversation("Chocolate", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 complexionContainer.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
             case R.id.dark_complexion: {
                 mUser.setComplexion("dark");
 
-                mAdapter.addItem(new Conversation("Dark", 503));
+                mAdapter.addItem(new Conversation("Dark", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 complexionContainer.setVisibility(View.GONE);
@@ -463,9 +463,9 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
                     // RESULT_OK.
                     String selfieFilePath = data.getStringExtra("file_path_arg");
 
-                    mAdapter.addItem(new Conversation(selfieFilePath, 502));
+                    mAdapter.addItem(new Conversation(selfieFilePath, Conversation.CONVERSATION_TYPE_IMAGE));
 
-                    mAdapter.addItem(new Conversation("Let me save that, hang on...", 500));
+                    mAdapter.addItem(new Conversation("Let me save that, hang on...", Conversation.CONVERSATION_TYPE_DREA));
                     nestedScrollView.fullScroll(View.FOCUS_DOWN);
 
                     Uri fileUri = Uri.fromFile(new File(selfieFilePath));
@@ -486,7 +486,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
                                     mUser.setUploadedImages(uploadedImages);
                                     mUser.setPhotoUrl(String.valueOf(taskSnapshot.getDownloadUrl()));
 
-                                    mAdapter.addItem(new Conversation("Photo saved successfully.", 500));
+                                    mAdapter.addItem(new Conversation("Photo saved successfully.", Conversation.CONVERSATION_TYPE_DREA));
                                     // Resumes the script at the face shape question.
                                     mConversationHandler.postDelayed(mConversationRunnable, 1000);
                                 }
@@ -494,7 +494,7 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
-                                    mAdapter.addItem(new Conversation("An error occurred while saving your photo, please try again.", 500));
+                                    mAdapter.addItem(new Conversation("An error occurred while saving your photo, please try again.", Conversation.CONVERSATION_TYPE_DREA));
                                     // The script stays paused. Taking another photo retries the
                                     // upload.
                                     cameraFab.show();
@@ -524,13 +524,13 @@ public class DreaWelcomeFragment extends Fragment implements AuthContract.Additi
         // Records the accepted username. The time-of-day greeting is then inserted at index 2, so
         // it is the next statement shown, e.g. "Good Morning <username>".
         mUser.setUsername(mUsername.toLowerCase().trim());
-        conversation.add(2, new Conversation(getTimeMessage() + " " + mUsername, 500));
+        conversation.add(2, new Conversation(getTimeMessage() + " " + mUsername, Conversation.CONVERSATION_TYPE_DREA));
         mConversationHandler.postDelayed(mConversationRunnable, 1000);
     }
 
     @Override
     public void onFailure() {
-        mAdapter.addItem(new Conversation("That username is already taken.", 500));
+        mAdapter.addItem(new Conversation("That username is already taken.", Conversation.CONVERSATION_TYPE_DREA));
         nestedScrollView.fullScroll(View.FOCUS_DOWN);
         // Rewinds so the next run shows "Choose a username" again and reopens the input.
         currentStatement = 1;

@@ -96,15 +96,14 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
             // welcome back.
             boolean firstUse = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).getBoolean("firstUse", true);
             if (firstUse) {
-                // Type 500 marks Drea's lines, 501 the user's echoed choice and 502 a selfie path.
-                conversation.add(new Conversation("Hi " + username + ",", 500));
-                conversation.add(new Conversation(getTimeMessage(), 500));
-                conversation.add(new Conversation("I'm Drea, your artificial intelligence beauty expert. " + getEmojiByUnicode(winkEmojiUnicode), 500));
-                conversation.add(new Conversation("Would you like to scan your face?", 500));
+                conversation.add(new Conversation("Hi " + username + ",", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation(getTimeMessage(), Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("I'm Drea, your artificial intelligence beauty expert. " + getEmojiByUnicode(winkEmojiUnicode), Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("Would you like to scan your face?", Conversation.CONVERSATION_TYPE_DREA));
             } else {
-                conversation.add(new Conversation("Welcome back " + username + ",", 500));
-                conversation.add(new Conversation(getTimeMessage(), 500));
-                conversation.add(new Conversation("What would you like to do now?", 500));
+                conversation.add(new Conversation("Welcome back " + username + ",", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation(getTimeMessage(), Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What would you like to do now?", Conversation.CONVERSATION_TYPE_DREA));
             }
             // The adapter starts empty; each runnable pass appends the next entry from the
             // scripted list.
@@ -195,7 +194,7 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                 if (userActionString.equals("Recommend")) {
                     getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("firstUse", false).apply();
                 } else {
-                    mAdapter.addItem(new Conversation(userActionString, 501));
+                    mAdapter.addItem(new Conversation(userActionString, Conversation.CONVERSATION_TYPE_USER));
                     mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
                     mConversationHandler.postDelayed(mConversationRunnable, 1000);
                     userAction1.setVisibility(View.GONE);
@@ -207,7 +206,7 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                 if (userActionString.equals("Choose a Hair Model")) {
                     getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("firstUse", false).apply();
                 } else {
-                    mAdapter.addItem(new Conversation(userActionString, 501));
+                    mAdapter.addItem(new Conversation(userActionString, Conversation.CONVERSATION_TYPE_USER));
                     mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
                     mConversationHandler.postDelayed(mConversationRunnable, 1000);
                     userAction1.setVisibility(View.GONE);
@@ -255,10 +254,10 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                     // The path sent back under "file_path_arg" is shown as a selfie item and kept
                     // in mSelfieFilePath so "Retry" can upload it again.
                     String selfieFilePath = data.getStringExtra("file_path_arg");
-                    mAdapter.addItem(new Conversation(selfieFilePath, 502));
+                    mAdapter.addItem(new Conversation(selfieFilePath, Conversation.CONVERSATION_TYPE_IMAGE));
                     mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
                     mConversationHandler.postDelayed(mConversationRunnable, 1000);
-                    mAdapter.addItem(new Conversation("Cool selfie, lets see...", 500));
+                    mAdapter.addItem(new Conversation("Cool selfie, lets see...", Conversation.CONVERSATION_TYPE_DREA));
                     mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
                     mSelfieFilePath = selfieFilePath;
                     getFaceDetails(selfieFilePath);
@@ -308,11 +307,11 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                     Log.e("DREA", " " + response.message());
                     Log.e("DREA", " " + response.raw());
 
-                    mAdapter.addItem(new Conversation("That's a pretty face you got, wish mine was as good. " + getEmojiByUnicode(cryEmojiUnicode), 500));
+                    mAdapter.addItem(new Conversation("That's a pretty face you got, wish mine was as good. " + getEmojiByUnicode(cryEmojiUnicode), Conversation.CONVERSATION_TYPE_DREA));
                     mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
-                    mAdapter.addItem(new Conversation("Your face shape is " + response.body().getFaceShape(), 500));
+                    mAdapter.addItem(new Conversation("Your face shape is " + response.body().getFaceShape(), Conversation.CONVERSATION_TYPE_DREA));
                     mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
-                    mAdapter.addItem(new Conversation("Complexion is " + response.body().getSkinComplexion(), 500));
+                    mAdapter.addItem(new Conversation("Complexion is " + response.body().getSkinComplexion(), Conversation.CONVERSATION_TYPE_DREA));
                     mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
                     // returnMessage is appended after the result lines, so it is always the last
                     // line of a successful scan.
@@ -335,7 +334,7 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                     userAction1.setText("Retry");
                     userAction2.setText("Do another one");
                 }
-                mAdapter.addItem(new Conversation(returnMessage, 500));
+                mAdapter.addItem(new Conversation(returnMessage, Conversation.CONVERSATION_TYPE_DREA));
                 mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
             }
 
@@ -350,7 +349,7 @@ public class DreaFragment extends Fragment implements View.OnClickListener {
                 // On network failure the buttons get the same two choices as on an unsuccessful
                 // response.
                 returnMessage = "An error occurred. Could be me, or your network connection. I'm pretty good at what I do, so check your connection. " + getEmojiByUnicode(winkEmojiUnicode);
-                mAdapter.addItem(new Conversation(returnMessage, 500));
+                mAdapter.addItem(new Conversation(returnMessage, Conversation.CONVERSATION_TYPE_DREA));
                 mRecyclerView.scrollToPosition(mAdapter.getItemCount() - 1);
                 userAction1.setVisibility(View.VISIBLE);
                 userAction2.setVisibility(View.VISIBLE);

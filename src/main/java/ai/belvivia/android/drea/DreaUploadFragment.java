@@ -180,14 +180,14 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
             // firstUse is false the list stays empty, so the first run finds the index already at
             // the end and calls pushPost.
             if (firstUse) {
-                conversation.add(new Conversation("Hello again", 500));
-                conversation.add(new Conversation("Upload an image for your model", 500));
-                conversation.add(new Conversation("What's the face shape of your model?", 500));
-                conversation.add(new Conversation("What's your complexion?", 500));
-                conversation.add(new Conversation("Please select a category for your upload", 500));
-                conversation.add(new Conversation("What's the style for your upload?", 500));
-                conversation.add(new Conversation("What's the gender of your model?", 500));
-                conversation.add(new Conversation("Hang on, while i post this.", 500));
+                conversation.add(new Conversation("Hello again", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("Upload an image for your model", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What's the face shape of your model?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What's your complexion?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("Please select a category for your upload", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What's the style for your upload?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("What's the gender of your model?", Conversation.CONVERSATION_TYPE_DREA));
+                conversation.add(new Conversation("Hang on, while i post this.", Conversation.CONVERSATION_TYPE_DREA));
             }
 
             List<Conversation> conversationStatement = new ArrayList<>();
@@ -265,7 +265,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.heart_shape:
                 mPost.setFaceShape("heart");
-                mAdapter.addItem(new Conversation("Heart", 503));
+                mAdapter.addItem(new Conversation("Heart", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 // Resumes the conversation one second after the answer is shown.
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
@@ -276,7 +276,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.oval_shape:
                 mPost.setFaceShape("oval");
-                mAdapter.addItem(new Conversation("Oval", 503));
+                mAdapter.addItem(new Conversation("Oval", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.round_shape:
                 mPost.setFaceShape("round");
-                mAdapter.addItem(new Conversation("Round", 503));
+                mAdapter.addItem(new Conversation("Round", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.diamond_shape:
                 mPost.setFaceShape("diamond");
-                mAdapter.addItem(new Conversation("Diamond", 503));
+                mAdapter.addItem(new Conversation("Diamond", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.oblong_shape:
                 mPost.setFaceShape("oblong");
-                mAdapter.addItem(new Conversation("Oblong", 503));
+                mAdapter.addItem(new Conversation("Oblong", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.square_shape:
                 mPost.setFaceShape("square");
-                mAdapter.addItem(new Conversation("Square", 503));
+                mAdapter.addItem(new Conversation("Square", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 faceShapeContainer.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.light_complexion:
                 mPost.setSkinComplexion("light");
-                mAdapter.addItem(new Conversation("Light", 503));
+                mAdapter.addItem(new Conversation("Light", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 complexionContainer.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.chocolate_complexion:
                 mPost.setSkinComplexion("chocolate");
-                mAdapter.addItem(new Conversation("Chocolate", 503));
+                mAdapter.addItem(new Conversation("Chocolate", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 complexionContainer.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
 
             case R.id.dark_complexion:
                 mPost.setSkinComplexion("dark");
-                mAdapter.addItem(new Conversation("Dark", 503));
+                mAdapter.addItem(new Conversation("Dark", Conversation.CONVERSATION_TYPE_ICON));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 complexionContainer.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                 // The first letter is capitalised for display, so "gele" shows as "Gele". The
                 // stored value stays lowercase.
                 mAdapter.addItem(new Conversation(category.substring(0, 1).toUpperCase()
-                        + category.substring(1), 501));
+                        + category.substring(1), Conversation.CONVERSATION_TYPE_USER));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 categoryContainer.setVisibility(View.GONE);
@@ -368,7 +368,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                     // The style is stored lowercased, and the same text is echoed into the chat.
                     String style = styleField.getText().toString().toLowerCase();
                     mPost.setStyle(style);
-                    mAdapter.addItem(new Conversation(style, 501));
+                    mAdapter.addItem(new Conversation(style, Conversation.CONVERSATION_TYPE_USER));
                     nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                     mConversationHandler.postDelayed(mConversationRunnable, 1000);
                     styleContainer.setVisibility(View.GONE);
@@ -389,7 +389,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                 }
                 mPost.setGender(gender);
                 mAdapter.addItem(new Conversation(gender.substring(0, 1).toUpperCase()
-                        + gender.substring(1), 501));
+                        + gender.substring(1), Conversation.CONVERSATION_TYPE_USER));
                 nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 mConversationHandler.postDelayed(mConversationRunnable, 1000);
                 genderContainer.setVisibility(View.GONE);
@@ -408,8 +408,8 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                 case REQUEST_GET_SELFIE_PHOTO:
                     // The camera activity returns the saved image's path under this extra.
                     String selfieFilePath = data.getStringExtra("file_path_arg");
-                    mAdapter.addItem(new Conversation(selfieFilePath, 502));
-                    mAdapter.addItem(new Conversation("Hang on...", 500));
+                    mAdapter.addItem(new Conversation(selfieFilePath, Conversation.CONVERSATION_TYPE_IMAGE));
+                    mAdapter.addItem(new Conversation("Hang on...", Conversation.CONVERSATION_TYPE_DREA));
                     nestedScrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                     final Uri fileUri = Uri.fromFile(new File(selfieFilePath));
                     // The file keeps its own name under a folder named after the uploader.
@@ -440,7 +440,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                                     uploadedImages.add(String.valueOf(taskSnapshot.getDownloadUrl()));
                                     mCurrentUser.setUploadedImages(uploadedImages);
 
-                                    mAdapter.addItem(new Conversation("Photo saved successfully.", 500));
+                                    mAdapter.addItem(new Conversation("Photo saved successfully.", Conversation.CONVERSATION_TYPE_DREA));
                                     // Resumes the chat at the face-shape question, because
                                     // statement 1 paused it.
                                     mConversationHandler.postDelayed(mConversationRunnable, 1000);
@@ -451,7 +451,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                                 public void onFailure(@NonNull Exception e) {
                                     // The chat stays on the photo step, and the button is shown
                                     // again for another attempt.
-                                    mAdapter.addItem(new Conversation("An error occurred while saving your photo, please try again.", 500));
+                                    mAdapter.addItem(new Conversation("An error occurred while saving your photo, please try again.", Conversation.CONVERSATION_TYPE_DREA));
                                     cameraFab.show();
                                 }
                             });
@@ -500,7 +500,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                                 // If the user update fails, the count is taken back, and the next
                                 // push writes the post and the user again.
                                 mCurrentUser.setPostCount(mCurrentUser.getPostCount() - 1);
-                                mAdapter.addItem(new Conversation("An error occurred while publishing your model, please try again.", 500));
+                                mAdapter.addItem(new Conversation("An error occurred while publishing your model, please try again.", Conversation.CONVERSATION_TYPE_DREA));
                                 genderContainer.setVisibility(View.VISIBLE);
                             }
                         });
@@ -511,7 +511,7 @@ public class DreaUploadFragment extends Fragment implements View.OnClickListener
                     public void onFailure(@NonNull Exception e) {
                         // If the post write fails, the chat stays at its end, and the gender
                         // step is shown again for another attempt.
-                        mAdapter.addItem(new Conversation("An error occurred while publishing your model, please try again.", 500));
+                        mAdapter.addItem(new Conversation("An error occurred while publishing your model, please try again.", Conversation.CONVERSATION_TYPE_DREA));
                         genderContainer.setVisibility(View.VISIBLE);
                     }
                 });

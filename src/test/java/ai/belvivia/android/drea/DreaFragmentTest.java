@@ -139,8 +139,9 @@ public class DreaFragmentTest {
     public void reusedThinkingRowGetsItsBubbleBack() {
         RecyclerView list = drea.findViewById(R.id.conversation_recycler_view);
         ConversationAdapter adapter = new ConversationAdapter(new ArrayList<>(Arrays.asList(
-                new Conversation("...", 500), new Conversation("Hi", 500))));
-        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 500);
+                new Conversation("...", Conversation.CONVERSATION_TYPE_DREA),
+                new Conversation("Hi", Conversation.CONVERSATION_TYPE_DREA))));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, Conversation.CONVERSATION_TYPE_DREA);
         adapter.bindViewHolder(row, 0);
         adapter.bindViewHolder(row, 1);
         assertNotNull(row.itemView.findViewById(R.id.conversation_text).getBackground());
