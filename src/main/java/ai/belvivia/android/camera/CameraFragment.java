@@ -252,12 +252,12 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * getOutputMediaFileUri returns the absolute path of the folder where images are stored.
+     * getOutputMediaFolderPath returns the absolute path of the folder where images are stored.
      * If the folder does not exist in the local storage it is created.
      *
      * @return - the absolute path of the folder, or null if it is not available
      */
-    private String getOutputMediaFileUri(String type) {
+    private String getOutputMediaFolderPath(String type) {
         // "NewLook" selects the NewLook subfolder, and any other value selects Media, e.g.
         // Pictures/<app_name>/Media. Returns null, after a Toast, when storage is not mounted or a
         // folder cannot be created.
@@ -503,7 +503,7 @@ public class CameraFragment extends Fragment {
             String imageTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(now);
 
             //get the path to the folder where the image will be saved
-            imagePath = getOutputMediaFileUri("Media") + File.separator;
+            imagePath = getOutputMediaFolderPath("Media") + File.separator;
             File photo = new File(imagePath + "IMG_" + imageTimeStamp + ".jpg");
 
             FileOutputStream fos = null;
@@ -548,7 +548,7 @@ public class CameraFragment extends Fragment {
     private class SavePhotoTask extends AsyncTask<byte[], String, String> {
         @Override
         protected String doInBackground(byte[]... jpeg) {
-            // getOutputMediaFileUri and the catch below may call Toast.makeText. That needs a
+            // getOutputMediaFolderPath and the catch below may call Toast.makeText. That needs a
             // Looper on the calling thread, and a background thread does not have one by default.
             // A pool thread reused for a later capture already has one.
             if (Looper.myLooper() == null) {
@@ -559,7 +559,7 @@ public class CameraFragment extends Fragment {
             String imageTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(now);
 
             //get the path to the folder where the image will be saved
-            String imagePath = getOutputMediaFileUri("Media") + File.separator;
+            String imagePath = getOutputMediaFolderPath("Media") + File.separator;
 
             File photo = new File(imagePath + "IMG_" + imageTimeStamp + ".jpg");
 
@@ -606,12 +606,12 @@ public class CameraFragment extends Fragment {
         // enqueued call sends it, and again on every retry.
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
-        RequestBody email = RequestBody.create(MediaType.parse("text/plain"), mCurrentUser.getUsername());
+        RequestBody username = RequestBody.create(MediaType.parse("text/plain"), mCurrentUser.getUsername());
 
         RequestBody gender = RequestBody.create(MediaType.parse("text/plain"), mCurrentUser.getGender());
 
         BelviViaApiInterface mirrorApiInterface = BelviViaApiClient.getClient().create(BelviViaApiInterface.class);
-        Call<MagicProfileResponse> call = mirrorApiInterface.createMagicProfile(requestFile, email, gender);
+        Call<MagicProfileResponse> call = mirrorApiInterface.createMagicProfile(requestFile, username, gender);
         // On Android, Retrofit delivers these callbacks on the main thread, so the dialogs and
         // Toasts below can be shown directly.
         call.enqueue(new Callback<MagicProfileResponse>() {

@@ -157,7 +157,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
         mFirestoreAdapter = new FirestoreRecyclerAdapter<Comment, CommentViewHolder>(options) {
             @Override
             protected void onBindViewHolder(CommentViewHolder holder, int position, Comment comment) {
-                holder.bindShop(comment);
+                holder.bindComment(comment);
             }
 
             @Override

@@ -31,7 +31,7 @@ class CommentViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
         itemView.setOnClickListener(this);
     }
 
-    void bindShop(Comment comment) {
+    void bindComment(Comment comment) {
         commentLabel.setText(comment.getComment());
         commenterLabel.setText(comment.getCommenterName());
         // A half-size thumbnail appears first. The photo is cropped by CircleTransform, with a

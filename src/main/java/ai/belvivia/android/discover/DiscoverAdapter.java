@@ -74,10 +74,8 @@ class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         viewHolderPosition = holder.getAdapterPosition();
-        holder.getItemViewType();
-
-        DiscoverPostViewHolder DiscoverPostViewHolder = (DiscoverPostViewHolder) holder;
-        DiscoverPostViewHolder.bindView(position);
+        DiscoverPostViewHolder discoverPostViewHolder = (DiscoverPostViewHolder) holder;
+        discoverPostViewHolder.bindView(position);
     }
 
     @Override

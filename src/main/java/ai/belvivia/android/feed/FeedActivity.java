@@ -44,14 +44,14 @@ public class FeedActivity extends AppCompatActivity implements FeedFragment.Inte
 
     @Override
     public void onSwap(Post post) {
-        Intent swapRoomIntent = new Intent(this, SwapActivity.class);
-        swapRoomIntent.putExtra("swapAction", "swap");
+        Intent swapIntent = new Intent(this, SwapActivity.class);
+        swapIntent.putExtra("swapAction", "swap");
         // The post goes inside a nested Bundle under "post", so SwapActivity must read that bundle
         // before it can get the parcelable.
         Bundle bundle = new Bundle();
         bundle.putParcelable("post", post);
-        swapRoomIntent.putExtra("post", bundle);
-        startActivity(swapRoomIntent);
+        swapIntent.putExtra("post", bundle);
+        startActivity(swapIntent);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, File> {
                     Locale.getDefault());
             String timeStamp = sdFormat.format(dateNow);
 
-            // Despite its name, getOutputMediaFileUri returns an absolute directory path.
-            String path = getOutputMediaFileUri("Swap") + File.separator;
+            String path = getOutputMediaFolderPath("Swap") + File.separator;
             destination = new File(path + "IMG_" + timeStamp + ".jpg");
 
             InputStream is = null;
@@ -117,7 +116,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, File> {
      * Gives Pictures/<app_name>/Swap for "Swap" and Pictures/<app_name>/Media for any other value,
      * creating folders as needed; null if storage isn't mounted or a folder can't be made.
      */
-    private String getOutputMediaFileUri(String location) {
+    private String getOutputMediaFolderPath(String location) {
         if (isExternalStorageAvailable()) {
             File rootMediaStorageDir = new File(
                     Environment.getExternalStoragePublicDirectory(

@@ -48,7 +48,7 @@ public class FileShareTask extends AsyncTask<String, Void, File> {
             // Blocks until Glide has the unscaled file, so this must stay in doInBackground.
             source = future.get();
 
-            String path = getOutputMediaFileUri("Swap") + File.separator;
+            String path = getOutputMediaFolderPath("Swap") + File.separator;
             // The name is fixed, so each share overwrites the file left by the previous one.
             destination = new File(path + "IMG_SHARE" + ".jpg");
 
@@ -98,7 +98,7 @@ public class FileShareTask extends AsyncTask<String, Void, File> {
      * Gives Pictures/<app_name>/Swap for "Swap" and Pictures/<app_name>/Media otherwise; null if
      * storage isn't mounted or a folder can't be created.
      */
-    private String getOutputMediaFileUri(String location) {
+    private String getOutputMediaFolderPath(String location) {
         if (isExternalStorageAvailable()) {
             File rootMediaStorageDir = new File(
                     Environment.getExternalStoragePublicDirectory(
