@@ -196,7 +196,7 @@ public class SwapDetailActivity extends AppCompatActivity
 
         // Shared element transitions exist only on API 21 and up. On older devices the details
         // fade in straight away.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setSharedElementEnterTransition(new ImageTransformTransition());
             getWindow().setSharedElementReturnTransition(new ImageTransformTransition());
             getWindow().setSharedElementExitTransition(new ImageTransformTransition());

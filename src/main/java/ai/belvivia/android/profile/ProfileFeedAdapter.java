@@ -72,8 +72,6 @@ public class ProfileFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     void addPosts(List<Post> posts) {
         mPosts.clear();
-        int startIndex = mPosts.size();
-        int endIndex = posts.size();
         mPosts.addAll(posts);
         notifyDataSetChanged();
     }
@@ -94,7 +92,6 @@ public class ProfileFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Holds the position of the most recently bound holder, not necessarily one that is on
         // screen.
         viewHolderPosition = holder.getAdapterPosition();
-        int viewType = holder.getItemViewType();
         UserPostsViewHolder userPostsViewHolder = (UserPostsViewHolder) holder;
         userPostsViewHolder.bindView(position);
     }

@@ -71,7 +71,6 @@ public class SwapsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Holds the position of the most recently bound holder. It reflects bind order, not the
         // item currently on screen.
         viewHolderPosition = holder.getAdapterPosition();
-        holder.getItemViewType();
         UserPostsViewHolder viewHolder = (UserPostsViewHolder) holder;
         viewHolder.bindView(position);
     }
