@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher signs a returning user in to the feed; logout from the profile comes back to it. */
+/** The launcher signs a returning user in to the feed; logout from the profile comes back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the Drea welcome chat signs a new user up, from the launcher's sign-in onwards. */
+/** The Drea welcome chat signs a new user up, from the launcher's sign-in onwards. */
 @RunWith(RobolectricTestRunner.class)
 public class DreaWelcomeFragmentTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: capture or pick, copy into Pictures/BelviVia/Media, square crop, preview, result. */
+/** Capture or pick, copy into Pictures/BelviVia/Media, square crop, preview, result. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest {

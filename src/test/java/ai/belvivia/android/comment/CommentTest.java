@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: a post's comments, opened from the comment button of its feed row. */
+/** A post's comments, opened from the comment button of its feed row. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 

@@ -25,7 +25,7 @@ import static ai.belvivia.android.TestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: Discover, opened from the discover button of the feed the launcher opens. */
+/** Discover, opened from the discover button of the feed the launcher opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
     private Activity discover;

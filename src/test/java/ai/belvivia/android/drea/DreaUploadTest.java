@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: publishing a hair model through the Drea upload chat, opened from the feed's camera button. */
+/** Publishing a hair model through the Drea upload chat, opened from the feed's camera button. */
 @RunWith(RobolectricTestRunner.class)
 public class DreaUploadTest {
 

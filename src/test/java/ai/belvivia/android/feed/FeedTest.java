@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the feed a signed-in user reaches from the launcher, its like toggle and its buttons. */
+/** The feed a signed-in user reaches from the launcher, its like toggle and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class FeedTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: onboarding, as the launcher starts it for a new user. */
+/** Onboarding, as the launcher starts it for a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the post detail screen, opened from a Discover tile (launcher, feed, Discover). */
+/** The post detail screen, opened from a Discover tile (launcher, feed, Discover). */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailActivityTest {
     private Activity discover;

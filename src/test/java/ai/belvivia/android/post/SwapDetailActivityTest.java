@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a swap's detail, opened from the profile's Swaps tab: votes with the score, delete, share. */
+/** A swap's detail, opened from the profile's Swaps tab: votes with the score, delete, share. */
 @RunWith(RobolectricTestRunner.class)
 public class SwapDetailActivityTest {
     private User user;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the profile, opened from the feed's user image: counts, the two tabs, a new photo. */
+/** The profile, opened from the feed's user image: counts, the two tabs, a new photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

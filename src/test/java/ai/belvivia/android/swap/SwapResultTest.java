@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: a swap with a hair model, started from the feed's swap button, and its failure dialog. */
+/** A swap with a hair model, started from the feed's swap button, and its failure dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SwapResultTest {
     private User user;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the swap room of one hair model, opened from the feed row's image, and its votes. */
+/** The swap room of one hair model, opened from the feed row's image, and its votes. */
 @RunWith(RobolectricTestRunner.class)
 public class SwapRoomTest {
 
